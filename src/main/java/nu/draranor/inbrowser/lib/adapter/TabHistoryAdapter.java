@@ -1,0 +1,62 @@
+package nu.draranor.inbrowser.lib.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewGroup.MarginLayoutParams;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import nu.draranor.inbrowser.beta.R;
+import nu.draranor.inbrowser.lib.model.TabsHistoryItem;
+import nu.draranor.inbrowser.util.UrlUtils;
+
+public class TabHistoryAdapter extends ArrayAdapter<TabsHistoryItem> {
+	public TabHistoryAdapter(Context context, ArrayList<TabsHistoryItem> tabsHistoryItems) {
+		// Passes resource id 0 because getView always inflates tab_list_item itself.
+		super(context, 0, tabsHistoryItems);
+	}
+
+	public String getUrl(int position) {
+		return  getItem(position).url;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		TabsHistoryItem item = getItem(position);
+		if (convertView == null) {
+			convertView = LayoutInflater.from(getContext()).inflate(R.layout.tab_list_item,
+					parent, false);
+		}
+		TextView title = (TextView) convertView.findViewById(R.id.tab_title);
+		TextView url = (TextView) convertView.findViewById(R.id.tab_url);
+		ImageView favicon = (ImageView) convertView.findViewById(R.id.tab_favicon);
+		// This list reuses the tab row layout but always hides its overflow button area.
+		convertView.findViewById(R.id.tabsOverflowButtonHolder).setVisibility(View.GONE);
+
+		MarginLayoutParams params0 = (MarginLayoutParams) title.getLayoutParams();
+		// setMargins takes pixels, so the right margin is a fixed 30 px whatever the screen
+		// density. The other margins keep their layout values.
+		params0.setMargins(params0.leftMargin, params0.topMargin, 30, params0.bottomMargin);
+
+
+		MarginLayoutParams params1 = (MarginLayoutParams) url.getLayoutParams();
+		params1.setMargins(params1.leftMargin, params1.topMargin, 30, params1.bottomMargin);
+
+		url.setText(UrlUtils.formatUrlToHiddenOrGetKeyWordsFromSearch(item.url));
+		title.setText(item.title);
+		try {
+			// A null favicon leaves the image view as it was. Any exception from setting the
+			// bitmap is swallowed.
+			if (item.favicon != null)
+				favicon.setImageBitmap(item.favicon);
+		} catch (Exception ignored) {
+		}
+
+		return convertView;
+	}
+}
