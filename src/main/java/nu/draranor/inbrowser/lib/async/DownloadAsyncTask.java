@@ -44,7 +44,7 @@ import okhttp3.Response;
  * Downloads one URL into the download folder. Only one task may exist per file name; sTasks holds
  * it from construction until onPostExecute or a cancel. Results are "done", "error" or "canceled".
  */
-public class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
+public class DownloadAsyncTask extends AsyncTask<String, Integer, String> implements DownloadAsyncInterface {
 
     private static Map<String, DownloadAsyncTask> sTasks = new HashMap<>();
     private static int BUFFER_SIZE = 1024;
@@ -449,7 +449,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
         sTasks.clear();
     }
 
-    public boolean isRunning() {
+    public Boolean isRunning() {
         return mRunning;
     }
 

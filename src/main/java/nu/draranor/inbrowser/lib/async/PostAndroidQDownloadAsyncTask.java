@@ -132,6 +132,10 @@ public class PostAndroidQDownloadAsyncTask extends AsyncTask<String, Integer, St
             public View getSnackView() {
                 return null;
             }
+            @Override
+            public java.util.UUID getId() {
+                return null;
+            }
         });
     }
 

@@ -142,6 +142,10 @@ public class PreAndroidQDownloadAsyncTask extends AsyncTask<String, Integer, Str
 			public View getSnackView() {
 				return null;
 			}
+			@Override
+			public java.util.UUID getId() {
+				return null;
+			}
         });
     }
     
@@ -343,6 +347,10 @@ public class PreAndroidQDownloadAsyncTask extends AsyncTask<String, Integer, Str
 					}
 					@Override
 					public View getSnackView() {
+						return null;
+					}
+					@Override
+					public java.util.UUID getId() {
 						return null;
 					}
                 });

@@ -46,7 +46,7 @@ public class UserAgentHandler {
             public void onItemClicked(int i) {
                 List<String> agents = new ArrayList<>(Arrays.asList(context.getResources().getStringArray(R.array.agentOptions)));
                 PreferencesHandler preferencesHandler = PreferencesHandler.getInstance();
-                String customAgentString = preferencesHandler.getPrefAgent();
+                String customAgentString = preferencesHandler.getPrefCustomAgent();
                 if (!TextUtils.isEmpty(customAgentString)){
                     agents.add(customAgentString);
                 }

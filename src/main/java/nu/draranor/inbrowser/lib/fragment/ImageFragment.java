@@ -1,0 +1,45 @@
+package nu.draranor.inbrowser.lib.fragment;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import nu.draranor.inbrowser.beta.R;
+
+/**
+ * Shows one downloaded image, with its name in a toolbar that leads back.
+ */
+public class ImageFragment extends Fragment {
+    private static final String ARG_NAME = "name";
+    private static final String ARG_URI = "uri";
+
+    public static ImageFragment newInstance(String name, Uri uri) {
+        Bundle arguments = new Bundle();
+        arguments.putString(ARG_NAME, name);
+        arguments.putParcelable(ARG_URI, uri);
+        ImageFragment fragment = new ImageFragment();
+        fragment.setArguments(arguments);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_image, container, false);
+        Toolbar toolbar = view.findViewById(R.id.viewer_toolbar);
+        toolbar.setTitle(getArguments().getString(ARG_NAME));
+        toolbar.setNavigationIcon(R.drawable.md_nav_back);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getActivity().onBackPressed();
+            }
+        });
+        ((ImageView) view.findViewById(R.id.image_view)).setImageURI((Uri) getArguments().getParcelable(ARG_URI));
+        return view;
+    }
+}

@@ -1,0 +1,5 @@
+package nu.draranor.inbrowser.util;
+
+public interface Callback<T> {
+    void call(T arg);
+}
