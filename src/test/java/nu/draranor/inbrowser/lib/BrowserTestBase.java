@@ -1,0 +1,153 @@
+package nu.draranor.inbrowser.lib;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import nu.draranor.inbrowser.lib.async.DownloadAsyncTask;
+import nu.draranor.inbrowser.lib.broadcast.DelayedExitReciever;
+import nu.draranor.inbrowser.lib.handler.EventHandler;
+import nu.draranor.inbrowser.lib.handler.OkHttpHandler;
+import nu.draranor.inbrowser.lib.handler.StorageHandler;
+import nu.draranor.inbrowser.stubs.MediaDownloadsProvider;
+import nu.draranor.inbrowser.stubs.StubServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the host's part for each test, as the start example does: the stand-in server and media
+ * provider, settings pointed at them, and a fresh set of the app's singletons.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BrowserTestBase {
+    protected StubServer server;
+    protected File served;
+    protected ActivityController<Inbrowser> controller;
+    protected Inbrowser inbrowser;
+
+    @Before
+    public void setUpHost() throws Exception {
+        reset(EventHandler.class, "instance", null);
+        reset(OkHttpHandler.class, "client", null);
+        reset(StorageHandler.class, "instance", null);
+        reset(DelayedExitReciever.class, "killingActivity", null);
+        reset(DelayedExitReciever.class, "canceled", false);
+        Terminator.setEnabled(true);
+        Inbrowser.mStartingActivity = false;
+        Inbrowser.videoPlaying = false;
+        DownloadAsyncTask.cancelAll();
+
+        served = new File(RuntimeEnvironment.getApplication().getCacheDir(), "served");
+        served.mkdirs();
+        server = new StubServer(served);
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("main.properties", 0)) {
+            out.write(("ib.config.path=" + server.getBaseUrl() + "/config\n").getBytes());
+        }
+        Robolectric.setupContentProvider(MediaDownloadsProvider.class, "media");
+    }
+
+    @After
+    public void stopHost() {
+        server.stop();
+    }
+
+    private static void reset(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    protected Inbrowser start() {
+        controller = Robolectric.buildActivity(Inbrowser.class).setup();
+        inbrowser = controller.get();
+        idle();
+        return inbrowser;
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while background work goes on.
+     */
+    protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not reached");
+    }
+
+    protected WebView focusedWebView() {
+        return inbrowser.getTabController().getCurrentFocusedTabWebview();
+    }
+
+    protected String lastLoaded(WebView webView) {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    protected MaterialDialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof MaterialDialog ? (MaterialDialog) dialog : null;
+    }
+
+    protected void press(MaterialDialog dialog, DialogAction action) {
+        dialog.getActionButton(action).performClick();
+        idle();
+    }
+
+    /**
+     * The text shown by the latest snackbar, or null when none is shown.
+     */
+    protected String snackbarText() {
+        View view = findSnackbarText(inbrowser.getWindow().getDecorView());
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    private View findSnackbarText(View view) {
+        if (view.getId() == android.support.design.R.id.snackbar_text) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = findSnackbarText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
