@@ -1,6 +1,6 @@
 /*
  * The start example: does the host's part and no more. It starts the stand-in server, points the
- * settings at it, registers the stand-in media provider, launches Inbrowser under Robolectric,
+ * settings at it, registers the stand-in media provider and the device's free space, launches Inbrowser under Robolectric,
  * enters the address given as -Dinbrowser.url into the URL bar, prints the URL bar and the open
  * tabs, and saves a picture of the window to target/inbrowser.png.
  */
@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +41,7 @@ public class StartInbrowser {
             out.write(("ib.config.path=" + server.getBaseUrl() + "/config\n").getBytes());
         }
         Robolectric.setupContentProvider(MediaDownloadsProvider.class, "media");
+        ShadowStatFs.registerStats(Inbrowser.getDownloadPath(), 100000, 100000, 100000);
 
         Inbrowser inbrowser = Robolectric.buildActivity(Inbrowser.class).setup().get();
         String url = System.getProperty("inbrowser.url", "");

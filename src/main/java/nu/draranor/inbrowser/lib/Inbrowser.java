@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.UUID;
@@ -253,7 +254,7 @@ public class Inbrowser extends AppCompatActivity {
      * The public Download folder, ending in "/".
      */
     public static String getDownloadPath() {
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/";
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/";
     }
 
     public static int getToolbarHeight() {

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,6 +72,7 @@ public abstract class BrowserTestBase {
             out.write(("ib.config.path=" + server.getBaseUrl() + "/config\n").getBytes());
         }
         Robolectric.setupContentProvider(MediaDownloadsProvider.class, "media");
+        ShadowStatFs.registerStats(Inbrowser.getDownloadPath(), 100000, 100000, 100000);
     }
 
     @After

@@ -1,13 +1,18 @@
 package nu.draranor.inbrowser.lib.fragment;
 
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import nu.draranor.inbrowser.beta.R;
 
@@ -39,7 +44,11 @@ public class ImageFragment extends Fragment {
                 getActivity().onBackPressed();
             }
         });
-        ((ImageView) view.findViewById(R.id.image_view)).setImageURI((Uri) getArguments().getParcelable(ARG_URI));
+        try (InputStream in = getContext().getContentResolver().openInputStream((Uri) getArguments().getParcelable(ARG_URI))) {
+            ((ImageView) view.findViewById(R.id.image_view)).setImageBitmap(BitmapFactory.decodeStream(in));
+        } catch (IOException e) {
+            Log.w("ImageFragment", "Cannot read the image", e);
+        }
         return view;
     }
 }

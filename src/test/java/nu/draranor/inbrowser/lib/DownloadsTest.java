@@ -1,0 +1,218 @@
+package nu.draranor.inbrowser.lib;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+
+import nu.draranor.inbrowser.beta.R;
+import nu.draranor.inbrowser.lib.async.DownloadAsyncTask;
+import nu.draranor.inbrowser.lib.fragment.ImageFragment;
+import nu.draranor.inbrowser.lib.fragment.VideoFragment;
+import nu.draranor.inbrowser.stubs.StubServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DownloadsTest extends BrowserTestBase {
+
+    private File downloaded(String name) {
+        return new File(Inbrowser.getDownloadPath(), name);
+    }
+
+    private Fragment shown() {
+        return inbrowser.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private MaterialDialog waitForDialog(int title) throws InterruptedException {
+        String text = inbrowser.getString(title);
+        waitFor(() -> latestDialog() != null && latestDialog().isShowing() && text.equals(String.valueOf(latestDialog().getTitleView().getText())));
+        return latestDialog();
+    }
+
+    private String dialogText(MaterialDialog dialog, int id) {
+        return ((TextView) dialog.getCustomView().findViewById(id)).getText().toString();
+    }
+
+    private void pageDownloads(String url, String mimeType) {
+        shadowOf(focusedWebView()).getDownloadListener().onDownloadStart(url, "agent", null, mimeType, 0);
+        idle();
+    }
+
+    @Test
+    public void downloadFromAPageAsksThenStoresTheFile() throws Exception {
+        byte[] pdf = Files.readAllBytes(new File(StubServer.DATA, "files/sample.pdf").toPath());
+        Files.write(new File(served, "sample.pdf").toPath(), pdf);
+        start();
+
+        pageDownloads(server.getBaseUrl() + "/files/sample.pdf", "application/pdf");
+        MaterialDialog confirm = waitForDialog(R.string.confirm_download_title);
+        assertEquals("Download sample.pdf?", dialogText(confirm, R.id.dialog_download_text));
+        assertTrue(dialogText(confirm, R.id.dialog_download_file_size_text).endsWith("KB"));
+        assertEquals("application/pdf", dialogText(confirm, R.id.dialog_download_file_type_text));
+        assertEquals(inbrowser.getString(R.string.insecure_http), dialogText(confirm, R.id.dialog_download_https_text));
+        press(confirm, DialogAction.POSITIVE);
+        String completed = inbrowser.getString(R.string.download_completed, "sample.pdf");
+        waitFor(() -> completed.equals(snackbarText()));
+        assertArrayEquals(pdf, Files.readAllBytes(downloaded("sample.pdf").toPath()));
+
+        pageDownloads(server.getBaseUrl() + "/files/sample.pdf", "application/pdf");
+        press(waitForDialog(R.string.confirm_download_title), DialogAction.POSITIVE);
+        press(waitForDialog(R.string.download_confirm_replacefile_title), DialogAction.POSITIVE);
+        waitFor(() -> DownloadAsyncTask.getNumberOfDownloadsRunning() == 0);
+
+        pageDownloads(server.getBaseUrl() + "/files/missing.pdf", null);
+        press(waitForDialog(R.string.confirm_download_title), DialogAction.POSITIVE);
+        waitFor(() -> inbrowser.getString(R.string.download_error_unknown).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(downloaded("missing.pdf").exists());
+
+        pageDownloads(server.getBaseUrl() + "/files/clip.mp4", "video/mp4");
+        assertTrue(shown() instanceof VideoFragment);
+    }
+
+    private RecyclerView list(int id) {
+        RecyclerView list = shown().getView().findViewById(id);
+        layout(list);
+        return list;
+    }
+
+    private String name(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.download_item_name)).getText().toString();
+    }
+
+    private void rowMenu(int position, String entry) throws Exception {
+        list(R.id.downloaded_list_recyclerview).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.download_item_menu).performClick();
+        clickPopupItem(entry);
+    }
+
+    private void write(String name, long modified) throws Exception {
+        File file = downloaded(name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), name.getBytes());
+        file.setLastModified(modified);
+    }
+
+    @Test
+    public void downloadsScreenListsOpensRenamesSharesAndDeletes() throws Exception {
+        start();
+        inbrowser.gotoDownloads();
+        idle();
+        assertEquals(View.VISIBLE, shown().getView().findViewById(R.id.file_nothing_found_ui).getVisibility());
+        inbrowser.onBackPressed();
+
+        write("old.pdf", 1000000000000L);
+        write("photo.png", 1100000000000L);
+        Files.copy(new File("src/main/res/drawable/ic_home.png").toPath(), downloaded("photo.png").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        downloaded("photo.png").setLastModified(1100000000000L);
+        write("clip.mp4", 1200000000000L);
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
+        shadowOf(inbrowser.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("application/pdf");
+        shadowOf(inbrowser.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        IntentFilter chooser = new IntentFilter(Intent.ACTION_CHOOSER);
+        chooser.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(inbrowser.getPackageManager()).addIntentFilterForActivity(viewer, chooser);
+        prefs().edit().putBoolean("prefBackground", true).commit();
+
+        inbrowser.gotoDownloads();
+        idle();
+        assertEquals("3 files.", ((TextView) shown().getView().findViewById(R.id.filebrowserPathStatistics)).getText().toString());
+        RecyclerView files = list(R.id.downloaded_list_recyclerview);
+        assertEquals("clip.mp4", name(files, 0));
+        assertEquals("photo.png", name(files, 1));
+        assertEquals("old.pdf", name(files, 2));
+
+        files.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+        assertTrue(shown() instanceof ImageFragment);
+        inbrowser.onBackPressed();
+        idle();
+        list(R.id.downloaded_list_recyclerview).findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        assertTrue(shown() instanceof VideoFragment);
+        inbrowser.onBackPressed();
+        idle();
+        list(R.id.downloaded_list_recyclerview).findViewHolderForAdapterPosition(2).itemView.performClick();
+        idle();
+        Intent open = shadowOf(inbrowser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("content", open.getData().getScheme());
+        assertEquals("nu.draranor.inbrowser.beta.provider", open.getData().getAuthority());
+
+        rowMenu(2, "Share");
+        Intent share = shadowOf(inbrowser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Uri shared = ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(shared.getPath().endsWith("old.pdf"));
+
+        rowMenu(2, "Rename");
+        MaterialDialog rename = latestDialog();
+        ((EditText) rename.getCustomView().findViewById(R.id.file_rename_edit)).setText("new.pdf");
+        press(rename, DialogAction.POSITIVE);
+        assertTrue(downloaded("new.pdf").exists());
+        assertFalse(downloaded("old.pdf").exists());
+        assertEquals("new.pdf", name(list(R.id.downloaded_list_recyclerview), 2));
+
+        rowMenu(1, "Delete");
+        press(latestDialog(), DialogAction.POSITIVE);
+        assertFalse(downloaded("photo.png").exists());
+        assertEquals("2 files.", ((TextView) shown().getView().findViewById(R.id.filebrowserPathStatistics)).getText().toString());
+    }
+
+    @Test
+    public void runningDownloadIsListedAndCanBeCanceled() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        ServerSocket slow = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        Thread serving = new Thread(() -> {
+            try (Socket socket = slow.accept(); OutputStream out = socket.getOutputStream()) {
+                out.write("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: 100000\r\n\r\n".getBytes());
+                out.write(new byte[10000]);
+                out.flush();
+                release.await();
+                out.write(new byte[90000]);
+            } catch (Exception ignored) {
+            }
+        });
+        serving.start();
+        start();
+
+        DownloadAsyncTask.confirmCreateAndExecute(inbrowser, "http://127.0.0.1:" + slow.getLocalPort() + "/big.bin", "big.bin");
+        waitFor(() -> "10".equals(DownloadAsyncTask.getTask("big.bin").getProgressPercentage()));
+        inbrowser.gotoDownloads();
+        idle();
+        RecyclerView current = list(R.id.downloaded_current_list_recyclerview);
+        assertEquals(1, current.getAdapter().getItemCount());
+        View row = current.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("10%", ((TextView) row.findViewById(R.id.download_current_progress_text)).getText().toString());
+
+        row.performLongClick();
+        press(latestDialog(), DialogAction.POSITIVE);
+        release.countDown();
+        waitFor(() -> inbrowser.getString(R.string.download_canceled).equals(snackbarText()));
+        assertFalse(downloaded("big.bin").exists());
+        slow.close();
+    }
+}
