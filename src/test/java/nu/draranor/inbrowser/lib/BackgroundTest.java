@@ -15,10 +15,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import nu.draranor.inbrowser.beta.R;
-import nu.draranor.inbrowser.lib.handler.EventHandler;
 import nu.draranor.inbrowser.lib.handler.TabHistoryDatabaseHandler;
 import nu.draranor.inbrowser.lib.model.Tab;
 
@@ -30,21 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class BackgroundTest extends BrowserTestBase {
 
-    private Tab openTab(final String url) {
-        EventHandler.getInstance().sendEvent(EventHandler.NewTabEvent.class, new EventHandler.NewTabEvent() {
-            @Override
-            public String getUrl() {
-                return url;
-            }
-
-            @Override
-            public UUID getId() {
-                return UUID.randomUUID();
-            }
-        });
-        idle();
-        return inbrowser.getTabController().getFocusedTab();
-    }
 
     private TabHistoryDatabaseHandler history() {
         return new TabHistoryDatabaseHandler(inbrowser);

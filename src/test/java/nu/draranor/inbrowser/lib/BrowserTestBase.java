@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.preference.Preference;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,14 +29,19 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import nu.draranor.inbrowser.beta.R;
 import nu.draranor.inbrowser.lib.async.DownloadAsyncTask;
 import nu.draranor.inbrowser.lib.broadcast.DelayedExitReciever;
 import nu.draranor.inbrowser.lib.handler.EventHandler;
 import nu.draranor.inbrowser.lib.handler.OkHttpHandler;
+import nu.draranor.inbrowser.lib.fragment.SettingsFragment;
 import nu.draranor.inbrowser.lib.handler.StorageHandler;
+import nu.draranor.inbrowser.lib.model.Tab;
 import nu.draranor.inbrowser.stubs.MediaDownloadsProvider;
 import nu.draranor.inbrowser.stubs.StubServer;
 
@@ -114,6 +120,42 @@ public abstract class BrowserTestBase {
             Thread.sleep(20);
         }
         fail("condition not reached");
+    }
+
+    /**
+     * Opens a tab the way the app's own parts do, through a NewTabEvent; it becomes the focused tab.
+     */
+    protected Tab openTab(final String url) {
+        EventHandler.getInstance().sendEvent(EventHandler.NewTabEvent.class, new EventHandler.NewTabEvent() {
+            @Override
+            public String getUrl() {
+                return url;
+            }
+
+            @Override
+            public UUID getId() {
+                return UUID.randomUUID();
+            }
+        });
+        inbrowser.updateTablist();
+        idle();
+        return inbrowser.getTabController().getFocusedTab();
+    }
+
+    protected SettingsFragment openSettings() {
+        inbrowser.gotoPreferences();
+        idle();
+        return (SettingsFragment) inbrowser.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /**
+     * Taps a preference of the settings screen.
+     */
+    protected void clickPreference(SettingsFragment settings, String key) throws Exception {
+        Method performClick = Preference.class.getDeclaredMethod("performClick");
+        performClick.setAccessible(true);
+        performClick.invoke(settings.findPreference(key));
+        idle();
     }
 
     protected WebView focusedWebView() {

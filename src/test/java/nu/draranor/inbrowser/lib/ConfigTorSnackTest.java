@@ -1,6 +1,5 @@
 package nu.draranor.inbrowser.lib;
 
-import android.support.v7.preference.Preference;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -9,7 +8,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.nio.file.Files;
@@ -19,7 +17,6 @@ import nu.draranor.inbrowser.beta.R;
 import nu.draranor.inbrowser.lib.async.DownloadAsyncTask;
 import nu.draranor.inbrowser.lib.fragment.DownloadsPostAndroidQFragment;
 import nu.draranor.inbrowser.lib.fragment.OrbotFragment;
-import nu.draranor.inbrowser.lib.fragment.SettingsFragment;
 import nu.draranor.inbrowser.lib.handler.DomainSuggestionHandler;
 import nu.draranor.inbrowser.lib.handler.OkHttpHandler;
 import nu.draranor.inbrowser.lib.handler.PropertiesHandler;
@@ -57,12 +54,7 @@ public class ConfigTorSnackTest extends BrowserTestBase {
         start();
         waitFor(() -> PropertiesHandler.getProperty("ib.domains.path").startsWith(server.getBaseUrl()));
         StorageHandler.getInstance().getDaoSession().getDomainSuggestionDao().insert(new DomainSuggestion("stale.example", null, "#000000", 99));
-        inbrowser.gotoPreferences();
-        idle();
-        SettingsFragment settings = (SettingsFragment) inbrowser.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        Method performClick = Preference.class.getDeclaredMethod("performClick");
-        performClick.setAccessible(true);
-        performClick.invoke(settings.findPreference("prefDomainSuggestions"));
+        clickPreference(openSettings(), "prefDomainSuggestions");
 
         waitFor(() -> "Domain suggestions has been loaded.".equals(snackbarText()));
         assertEquals(5, StorageHandler.getInstance().getDaoSession().getDomainSuggestionDao().count());

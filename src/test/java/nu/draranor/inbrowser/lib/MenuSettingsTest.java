@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.Preference;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -22,7 +21,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,18 +66,7 @@ public class MenuSettingsTest extends BrowserTestBase {
         return inbrowser.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    private SettingsFragment openSettings() {
-        inbrowser.gotoPreferences();
-        idle();
-        return (SettingsFragment) shown();
-    }
 
-    private void click(SettingsFragment settings, String key) throws Exception {
-        Method performClick = Preference.class.getDeclaredMethod("performClick");
-        performClick.setAccessible(true);
-        performClick.invoke(settings.findPreference(key));
-        idle();
-    }
 
     @Test
     public void sideMenuEntriesOpenTheirTargets() {
@@ -118,12 +105,12 @@ public class MenuSettingsTest extends BrowserTestBase {
         assertEquals("[Light] Colours of the browser", settings.findPreference("prefTheme").getSummary().toString());
         assertEquals("[100%] Size of the text on pages", settings.findPreference("prefTextZoom").getSummary().toString());
 
-        click(settings, "prefJS");
+        clickPreference(settings, "prefJS");
         for (Tab tab : inbrowser.getTabController().getTabs()) {
             assertFalse(tab.getWebView().getSettings().getJavaScriptEnabled());
         }
 
-        click(settings, "prefTextZoom");
+        clickPreference(settings, "prefTextZoom");
         MaterialDialog zoom = latestDialog();
         SeekBar seekBar = zoom.getCustomView().findViewById(R.id.seekbar_textcontrol);
         seekBar.setProgress(37);
@@ -134,7 +121,7 @@ public class MenuSettingsTest extends BrowserTestBase {
         assertEquals("[35%] Size of the text on pages", settings.findPreference("prefTextZoom").getSummary().toString());
         assertEquals(35, focusedWebView().getSettings().getTextZoom());
 
-        click(settings, "prefAgent");
+        clickPreference(settings, "prefAgent");
         MaterialDialog agents = latestDialog();
         RecyclerView list = agents.getRecyclerView();
         layout(list);
@@ -156,7 +143,7 @@ public class MenuSettingsTest extends BrowserTestBase {
     public void customHeadersAreSentWhenSwitchedOn() throws Exception {
         start();
         SettingsFragment settings = openSettings();
-        click(settings, "customHeaders");
+        clickPreference(settings, "customHeaders");
         View headers = inbrowser.getSupportFragmentManager().findFragmentByTag("headerFragment").getView();
         ((EditText) headers.findViewById(R.id.header_key)).setText("X-Test");
         ((EditText) headers.findViewById(R.id.header_value)).setText("yes");
@@ -181,7 +168,7 @@ public class MenuSettingsTest extends BrowserTestBase {
     public void licenceEntryOpensInANewTabAndLeavesSettings() throws Exception {
         start();
         SettingsFragment settings = openSettings();
-        click(settings, "static_licence");
+        clickPreference(settings, "static_licence");
         assertEquals("file:///android_asset/licenses.html", inbrowser.getTabController().getCurrentURL());
         assertEquals(2, inbrowser.getTabController().getTabs().size());
         assertNull(shown());

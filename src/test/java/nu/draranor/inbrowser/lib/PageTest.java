@@ -28,11 +28,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import nu.draranor.inbrowser.beta.R;
 import nu.draranor.inbrowser.lib.fragment.VideoFragment;
-import nu.draranor.inbrowser.lib.handler.EventHandler;
 import nu.draranor.inbrowser.lib.handler.TabHistoryDatabaseHandler;
 import nu.draranor.inbrowser.lib.model.Tab;
 
@@ -45,22 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PageTest extends BrowserTestBase {
 
-    private Tab openTab(final String url) {
-        EventHandler.getInstance().sendEvent(EventHandler.NewTabEvent.class, new EventHandler.NewTabEvent() {
-            @Override
-            public String getUrl() {
-                return url;
-            }
-
-            @Override
-            public UUID getId() {
-                return UUID.randomUUID();
-            }
-        });
-        inbrowser.updateTablist();
-        idle();
-        return inbrowser.getTabController().getFocusedTab();
-    }
 
     private WebViewClient client() {
         return focusedWebView().getWebViewClient();

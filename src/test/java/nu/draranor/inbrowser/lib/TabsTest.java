@@ -15,10 +15,8 @@ import com.afollestad.materialdialogs.DialogAction;
 
 import org.junit.Test;
 
-import java.util.UUID;
 
 import nu.draranor.inbrowser.beta.R;
-import nu.draranor.inbrowser.lib.handler.EventHandler;
 import nu.draranor.inbrowser.lib.handler.UserAgentHandler;
 import nu.draranor.inbrowser.lib.model.Tab;
 
@@ -29,21 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class TabsTest extends BrowserTestBase {
 
-    private void openTab(final String url) {
-        EventHandler.getInstance().sendEvent(EventHandler.NewTabEvent.class, new EventHandler.NewTabEvent() {
-            @Override
-            public String getUrl() {
-                return url;
-            }
-
-            @Override
-            public UUID getId() {
-                return UUID.randomUUID();
-            }
-        });
-        inbrowser.updateTablist();
-        idle();
-    }
 
     private ListView tabList() {
         ListView list = inbrowser.findViewById(R.id.tabsList);

@@ -1,6 +1,5 @@
 package nu.draranor.inbrowser.lib;
 
-import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
