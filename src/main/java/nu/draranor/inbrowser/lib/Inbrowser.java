@@ -36,7 +36,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.UUID;
 
 import nu.draranor.inbrowser.beta.R;
 import nu.draranor.inbrowser.lib.adapter.TabListAdapter;

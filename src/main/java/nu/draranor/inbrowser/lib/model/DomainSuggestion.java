@@ -9,9 +9,6 @@ public class DomainSuggestion {
     private String color;
     private long id;
 
-    public DomainSuggestion() {
-    }
-
     public DomainSuggestion(String url, String icon, String color, long id) {
         this.url = url;
         this.icon = icon;

@@ -47,10 +47,6 @@ public class DownloadFileInformation {
         this.https = https;
     }
 
-    public int getStatus() {
-        return status;
-    }
-
     public void setStatus(int status) {
         this.status = status;
     }

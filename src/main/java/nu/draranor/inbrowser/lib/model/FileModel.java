@@ -61,10 +61,6 @@ public class FileModel implements Comparable<FileModel> {
         return size;
     }
 
-    public boolean isFolder() {
-        return folder;
-    }
-
     @Override
     public int compareTo(FileModel other) {
         return other.date.compareTo(date);
