@@ -1,6 +1,9 @@
 package nu.draranor.inbrowser.lib;
 
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -156,6 +159,16 @@ public abstract class BrowserTestBase {
         performClick.setAccessible(true);
         performClick.invoke(settings.findPreference(key));
         idle();
+    }
+
+    /**
+     * Installs another app on the device whose activity takes intents matching the filter.
+     */
+    protected void installApp(IntentFilter filter) {
+        ComponentName app = new ComponentName("org.example.app", "org.example.app.Main");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(inbrowser.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(inbrowser.getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 
     protected WebView focusedWebView() {

@@ -1,6 +1,5 @@
 package nu.draranor.inbrowser.lib;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -126,15 +125,10 @@ public class DownloadsTest extends BrowserTestBase {
         Files.copy(new File("src/main/res/drawable/ic_home.png").toPath(), downloaded("photo.png").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         downloaded("photo.png").setLastModified(1100000000000L);
         write("clip.mp4", 1200000000000L);
-        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
-        shadowOf(inbrowser.getPackageManager()).addActivityIfNotPresent(viewer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("application/pdf");
-        shadowOf(inbrowser.getPackageManager()).addIntentFilterForActivity(viewer, filter);
-        IntentFilter chooser = new IntentFilter(Intent.ACTION_CHOOSER);
-        chooser.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(inbrowser.getPackageManager()).addIntentFilterForActivity(viewer, chooser);
+        IntentFilter viewer = new IntentFilter(Intent.ACTION_VIEW);
+        viewer.addDataType("application/pdf");
+        installApp(viewer);
+        installApp(new IntentFilter(Intent.ACTION_CHOOSER));
         prefs().edit().putBoolean("prefBackground", true).commit();
 
         inbrowser.gotoDownloads();

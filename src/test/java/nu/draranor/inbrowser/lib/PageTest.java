@@ -1,7 +1,6 @@
 package nu.draranor.inbrowser.lib;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -102,12 +101,9 @@ public class PageTest extends BrowserTestBase {
         client().shouldOverrideUrlLoading(webView, "callto:123");
         assertEquals("tel:123", confirmAndStart().getData().toString());
 
-        ComponentName store = new ComponentName("org.example.store", "org.example.store.Main");
-        shadowOf(inbrowser.getPackageManager()).addActivityIfNotPresent(store);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("market");
-        shadowOf(inbrowser.getPackageManager()).addIntentFilterForActivity(store, filter);
+        IntentFilter store = new IntentFilter(Intent.ACTION_VIEW);
+        store.addDataScheme("market");
+        installApp(store);
         client().shouldOverrideUrlLoading(webView, "market://details?id=org.example");
         assertEquals(inbrowser.getString(R.string.start_activity), latestDialog().getTitleView().getText().toString());
         press(latestDialog(), DialogAction.POSITIVE);
