@@ -17,6 +17,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
@@ -105,12 +106,13 @@ public class Inbrowser extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         current = this;
         browserVersion = BrowserVersion.getVersion();
         PreferencesHandler.initalize(this);
         PreferencesHandler preferences = PreferencesHandler.getInstance();
+        // Set before super.onCreate, so the activity is made in the chosen theme at once.
         AppCompatDelegate.setDefaultNightMode(preferences.getPrefThemeMode());
+        super.onCreate(savedInstanceState);
         if (!preferences.getprefLanguage().equals("auto")) {
             Configuration configuration = getResources().getConfiguration();
             configuration.setLocale(new Locale(preferences.getprefLanguage()));
@@ -156,6 +158,27 @@ public class Inbrowser extends AppCompatActivity {
         TabHistoryDatabaseHandler historyHandler = new TabHistoryDatabaseHandler(this);
         tabController = new TabController(this, historyHandler, topbarController, webviewHolder, getSupportActionBar());
         preferences.setTabController(tabController);
+
+        // Pulling down reloads the focused tab, unless its page is scrolled down.
+        final SwipeRefreshLayout swipeRefresh = findViewById(R.id.swipeRefresh);
+        swipeRefresh.setEnabled(preferences.getPrefSwipeToRefresh());
+        swipeRefresh.setOnChildScrollUpCallback(new SwipeRefreshLayout.OnChildScrollUpCallback() {
+            @Override
+            public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
+                WebView webView = tabController.getCurrentFocusedTabWebview();
+                return webView != null && webView.getScrollY() > 0;
+            }
+        });
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                swipeRefresh.setRefreshing(false);
+                WebView webView = tabController.getCurrentFocusedTabWebview();
+                if (webView != null) {
+                    webView.reload();
+                }
+            }
+        });
 
         SuggestionsController suggestionsController = new SuggestionsController(webviewHolder,
                 (LinearLayout) findViewById(R.id.suggestionsContainer), (SuggestionView) findViewById(R.id.suggestionsList), topbarController, this);
@@ -225,7 +248,7 @@ public class Inbrowser extends AppCompatActivity {
 
     private ArrayList<SearchEngine> buildSearchEngines() {
         ArrayList<SearchEngine> engines = new ArrayList<>();
-        engines.add(new SearchEngine("default", getString(R.string.searchengine_default), ContextCompat.getDrawable(this, R.drawable.ic_engine_default), HOME_DOMAIN));
+        engines.add(new SearchEngine("default", getString(R.string.searchengine_default), ContextCompat.getDrawable(this, R.drawable.ic_engine_default)));
         engines.add(new SearchEngine("google", "Google", ContextCompat.getDrawable(this, R.drawable.ic_engine_google), "google."));
         engines.add(new SearchEngine("bing", "Bing", ContextCompat.getDrawable(this, R.drawable.ic_engine_bing), "bing.com"));
         engines.add(new SearchEngine("yahoo", "Yahoo", ContextCompat.getDrawable(this, R.drawable.ic_engine_yahoo), "yahoo.com"));
@@ -427,7 +450,7 @@ public class Inbrowser extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (mStartingActivity || isFinishing()) {
+        if (mStartingActivity) {
             return;
         }
         PreferencesHandler preferences = PreferencesHandler.getInstance();

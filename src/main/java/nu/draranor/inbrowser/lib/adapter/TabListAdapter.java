@@ -85,7 +85,7 @@ public class TabListAdapter extends ArrayAdapter<Tab> {
 
 		final Tab item = tabs.get(position);
 		// Adds a callback that rewrites this row view when the tab's data changes. A new one is
-		// added on every getView call.
+		// added on every getView call; it writes only while the row still shows its tab.
 		item.addTitleUpdatedCallback(new CallbackImplementation(view, item));
 
 		ImageView faviconView = (ImageView) view
@@ -163,7 +163,7 @@ public class TabListAdapter extends ArrayAdapter<Tab> {
 				layout.setBackgroundDrawable(ResourcesCompat.getDrawable(context.getResources(),
 						R.drawable.roundbutton_tab_selected, null));
 			} else {
-				view.setBackgroundColor(ResourcesCompat.getColor(context.getResources(), R.color.white, null));
+				view.setBackgroundColor(ResourcesCompat.getColor(context.getResources(), R.color.screen_background, null));
 				view.setPadding(
 						0,
 						view.getResources().getDimensionPixelOffset(R.dimen.tablist_padding_topbottom),
@@ -246,6 +246,9 @@ public class TabListAdapter extends ArrayAdapter<Tab> {
 
 		@Override
 		public void call(TabData tabData) {
+			if (!getTagAsUUID(v).equals(tab.getTabId())) {
+				return;
+			}
 			TextView title = (TextView) v.findViewById(R.id.tab_title);
 			TextView url = (TextView) v.findViewById(R.id.tab_url);
 			ImageView favicon = (ImageView) v.findViewById(R.id.tab_favicon);

@@ -29,6 +29,7 @@ public class DelayedExitReciever extends BroadcastReceiver {
         Log.d(DelayedExitReciever.class.getName(), "Exiting browser from delay.");
         Toast.makeText(context, context.getString(R.string.rib_delayed_exited, context.getResources().getString(R.string.app_name)), Toast.LENGTH_LONG).show();
         Terminator.clearCache(killingActivity, true);
+        killingActivity = null;
       }
     } else {
       if(!DelayedExitReciever.canceled) {

@@ -329,6 +329,7 @@ public class InBrowserWebViewClient extends WebViewClient {
 
                     @Override
                     public void onNegative(MaterialDialog dialog) {
+                        handler.cancel();
                         topbarController.onPageFinished();
                     }
                 })

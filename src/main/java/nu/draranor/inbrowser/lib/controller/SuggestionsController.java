@@ -89,11 +89,12 @@ public class SuggestionsController {
         suggestionSelected = false; //Whenever they see changes we still didn't select a suggestion
         isSuggestionsShowing = true; //trace whether a menu is being shown
 
-        // This does not return. Short input still passes the focus and lastQuery checks below, but
-        // the length check further down stops any fetch.
+        // This does not return; the length check further down stops any fetch. lastQuery is
+        // forgotten, so typing back to a query shown before fetches it again.
         if (urlText.length() <= 2) //hide suggestions for input of two characters or less
         {
             hideSuggestions();
+            lastQuery = "";
         }
 
         // no need to get suggestions when the url bar isn't focused or for the same query

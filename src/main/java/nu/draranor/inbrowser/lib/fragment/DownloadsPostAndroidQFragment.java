@@ -342,7 +342,9 @@ public class DownloadsPostAndroidQFragment extends Fragment {
                     Intent intent = new Intent();
                     intent.setAction(android.content.Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setData(Uri.parse("file://" + Inbrowser.getDownloadPath() + fileItem.getName()));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.setDataAndType(FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider",
+                            new File(Inbrowser.getDownloadPath() + fileItem.getName())), fileItem.getMimetype());
 
                     confirmedStartActivity(intent);
 
@@ -506,18 +508,18 @@ public class DownloadsPostAndroidQFragment extends Fragment {
                 try {
 
                     // When cancelDownload returns false, the file at the download path plus its
-                    // name is deleted from disk and the lists are reloaded. When it returns true,
-                    // nothing else happens here.
+                    // name is deleted from disk; when it returns true, the task deleted it. The
+                    // lists are reloaded either way.
                     if (DownloadAsyncTask.cancelDownload(item.getName()) == false) {
 
                         File fileToDelete = new File(Inbrowser.getDownloadPath() + item.getName());
                         fileToDelete.delete();
 
                         downloadedFiles.remove(item);
-                        loadFileList();
-                        updateFileList();
 
                     }
+                    loadFileList();
+                    updateFileList();
 
                 } catch (ActivityNotFoundException anfe) {
                     Utils.showSnackBar(getString(R.string.unable_to_delete_file), -1, null);

@@ -1,8 +1,11 @@
 package nu.draranor.inbrowser.lib.fragment;
 
 import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -34,7 +37,9 @@ public class HeadersFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_headers, container, false);
         Toolbar toolbar = view.findViewById(R.id.headers_toolbar);
-        toolbar.setNavigationIcon(R.drawable.md_nav_back);
+        Drawable backIcon = ContextCompat.getDrawable(getContext(), R.drawable.md_nav_back);
+        backIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+        toolbar.setNavigationIcon(backIcon);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

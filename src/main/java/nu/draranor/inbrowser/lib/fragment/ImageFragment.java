@@ -1,9 +1,12 @@
 package nu.draranor.inbrowser.lib.fragment;
 
 import android.graphics.BitmapFactory;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -37,7 +40,9 @@ public class ImageFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_image, container, false);
         Toolbar toolbar = view.findViewById(R.id.viewer_toolbar);
         toolbar.setTitle(getArguments().getString(ARG_NAME));
-        toolbar.setNavigationIcon(R.drawable.md_nav_back);
+        Drawable backIcon = ContextCompat.getDrawable(getContext(), R.drawable.md_nav_back);
+        backIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+        toolbar.setNavigationIcon(backIcon);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -803,6 +803,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         FragmentUtils.showHideOriginalToolbar(true, originalToolbar, ((AppCompatActivity)getActivity()).getSupportActionBar(),true);
     }
 

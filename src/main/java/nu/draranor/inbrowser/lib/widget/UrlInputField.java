@@ -66,7 +66,8 @@ public class UrlInputField extends AppCompatEditText {
 
     /**
      * Sets the text with the text watchers detached, so no suggestions are fetched for it. Text
-     * starting with a tag is HTML and is shown styled.
+     * starting with a tag is HTML and is shown styled. The cursor goes to the end while the field
+     * is focused and to the start otherwise, so a shown address begins with its domain.
      */
     public void setTextWithoutTriggerSuggestions(String text) {
         List<TextWatcher> detached = watchers == null ? new ArrayList<TextWatcher>() : new ArrayList<>(watchers);
@@ -78,7 +79,7 @@ public class UrlInputField extends AppCompatEditText {
         } else {
             setText(text);
         }
-        setSelection(length());
+        setSelection(hasFocus() ? length() : 0);
         for (TextWatcher watcher : detached) {
             super.addTextChangedListener(watcher);
         }
