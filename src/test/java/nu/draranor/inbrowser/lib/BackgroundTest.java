@@ -71,6 +71,12 @@ public class BackgroundTest extends BrowserTestBase {
         assertNull(CookieManager.getInstance().getCookie("https://example.com"));
         assertTrue(history().getHistory().isEmpty());
         assertTrue(inbrowser.isFinishing());
+
+        start();
+        CookieManager.getInstance().setCookie("https://example.com", "session=2");
+        inbrowser.onBackPressed();
+        controller.pause().stop();
+        assertNull(CookieManager.getInstance().getCookie("https://example.com"));
     }
 
     private void fireAlarm() throws Exception {
@@ -93,12 +99,15 @@ public class BackgroundTest extends BrowserTestBase {
         assertFalse(inbrowser.isFinishing());
 
         CookieManager.getInstance().setCookie("https://example.com", "session=1");
+        inbrowser.onBackPressed();
         controller.pause().stop();
-        assertFalse(inbrowser.isFinishing());
+        assertEquals("session=1", CookieManager.getInstance().getCookie("https://example.com"));
         fireAlarm();
         assertEquals(inbrowser.getString(R.string.rib_delayed_exited, inbrowser.getString(R.string.app_name)), ShadowToast.getTextOfLatestToast());
-        assertTrue(inbrowser.isFinishing());
         assertNull(CookieManager.getInstance().getCookie("https://example.com"));
+
+        start();
+        assertNull(snackbarText());
     }
 
     private Bundle askForUrl() {

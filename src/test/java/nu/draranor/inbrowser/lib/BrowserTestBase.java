@@ -5,13 +5,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.preference.Preference;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +54,7 @@ import nu.draranor.inbrowser.lib.model.Tab;
 import nu.draranor.inbrowser.stubs.MediaDownloadsProvider;
 import nu.draranor.inbrowser.stubs.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +77,7 @@ public abstract class BrowserTestBase {
         reset(DelayedExitReciever.class, "killingActivity", null);
         reset(DelayedExitReciever.class, "canceled", false);
         Terminator.setEnabled(true);
+        ShadowView.setUseRealViewAnimations(false);
         Inbrowser.mStartingActivity = false;
         Inbrowser.videoPlaying = false;
         DownloadAsyncTask.cancelAll();
@@ -169,6 +177,20 @@ public abstract class BrowserTestBase {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(inbrowser.getPackageManager()).addActivityIfNotPresent(app);
         shadowOf(inbrowser.getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    /**
+     * Checks that the toolbar's back arrow is tinted like the settings screen's, then taps it.
+     */
+    protected void tapBackArrow(Toolbar toolbar) {
+        assertEquals(new PorterDuffColorFilter(ContextCompat.getColor(inbrowser, R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP),
+                toolbar.getNavigationIcon().getColorFilter());
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        idle();
     }
 
     protected WebView focusedWebView() {

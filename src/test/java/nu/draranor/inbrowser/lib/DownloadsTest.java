@@ -24,6 +24,7 @@ import java.util.concurrent.CountDownLatch;
 
 import nu.draranor.inbrowser.beta.R;
 import nu.draranor.inbrowser.lib.async.DownloadAsyncTask;
+import nu.draranor.inbrowser.lib.fragment.DownloadsPostAndroidQFragment;
 import nu.draranor.inbrowser.lib.fragment.ImageFragment;
 import nu.draranor.inbrowser.lib.fragment.VideoFragment;
 import nu.draranor.inbrowser.stubs.StubServer;
@@ -142,8 +143,8 @@ public class DownloadsTest extends BrowserTestBase {
         files.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle();
         assertTrue(shown() instanceof ImageFragment);
-        inbrowser.onBackPressed();
-        idle();
+        tapBackArrow(shown().getView().findViewById(R.id.viewer_toolbar));
+        assertTrue(shown() instanceof DownloadsPostAndroidQFragment);
         list(R.id.downloaded_list_recyclerview).findViewHolderForAdapterPosition(0).itemView.performClick();
         idle();
         assertTrue(shown() instanceof VideoFragment);
@@ -155,6 +156,16 @@ public class DownloadsTest extends BrowserTestBase {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("content", open.getData().getScheme());
         assertEquals("nu.draranor.inbrowser.beta.provider", open.getData().getAuthority());
+
+        rowMenu(2, "Open with…");
+        Intent openWith = shadowOf(inbrowser).getNextStartedActivity();
+        assertEquals(open.getData(), openWith.getData());
+        assertEquals("application/pdf", openWith.getType());
+        assertTrue((openWith.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals("old.pdf".getBytes(), inbrowser.getContentResolver().openInputStream(openWith.getData()).readAllBytes());
+        rowMenu(0, "Open with…");
+        idle();
+        assertEquals(inbrowser.getString(R.string.unable_to_open_file), snackbarText());
 
         rowMenu(2, "Share");
         Intent share = shadowOf(inbrowser).getNextStartedActivity();
@@ -204,6 +215,9 @@ public class DownloadsTest extends BrowserTestBase {
 
         row.performLongClick();
         press(latestDialog(), DialogAction.POSITIVE);
+        assertEquals(0, list(R.id.downloaded_current_list_recyclerview).getAdapter().getItemCount());
+        assertEquals(0, list(R.id.downloaded_list_recyclerview).getAdapter().getItemCount());
+        assertEquals("0 files.", ((TextView) shown().getView().findViewById(R.id.filebrowserPathStatistics)).getText().toString());
         release.countDown();
         waitFor(() -> inbrowser.getString(R.string.download_canceled).equals(snackbarText()));
         assertFalse(downloaded("big.bin").exists());

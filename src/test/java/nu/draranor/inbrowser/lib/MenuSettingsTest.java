@@ -1,11 +1,21 @@
 package nu.draranor.inbrowser.lib;
 
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatDelegate;
+import android.util.TypedValue;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -20,7 +30,10 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +42,7 @@ import nu.draranor.inbrowser.beta.R;
 import nu.draranor.inbrowser.lib.fragment.DownloadsPostAndroidQFragment;
 import nu.draranor.inbrowser.lib.fragment.HeadersFragment;
 import nu.draranor.inbrowser.lib.fragment.SettingsFragment;
+import nu.draranor.inbrowser.lib.handler.EventHandler;
 import nu.draranor.inbrowser.lib.model.MenuModel;
 import nu.draranor.inbrowser.lib.model.Tab;
 
@@ -140,6 +154,21 @@ public class MenuSettingsTest extends BrowserTestBase {
     }
 
     @Test
+    public void settingsClosedBeforeNoLongerReactToChanges() throws Exception {
+        start();
+        for (int i = 0; i < 3; i++) {
+            openSettings();
+            inbrowser.onBackPressed();
+            idle();
+        }
+        final List<String> notices = new ArrayList<>();
+        EventHandler.getInstance().registerListener(EventHandler.SnackEvent.class,
+                (EventHandler.EventListener<EventHandler.SnackEvent>) event -> notices.add(event.getSnackText()));
+        clickPreference(openSettings(), "prefSecure");
+        assertEquals(List.of(inbrowser.getString(R.string.restart_required)), notices);
+    }
+
+    @Test
     public void customHeadersAreSentWhenSwitchedOn() throws Exception {
         start();
         SettingsFragment settings = openSettings();
@@ -162,6 +191,89 @@ public class MenuSettingsTest extends BrowserTestBase {
         list.getAdapter().getView(0, null, list).findViewById(R.id.header_remove).performClick();
         assertTrue(prefs().getStringSet("prefCustomHeaders", null).isEmpty());
         assertTrue(inbrowser.getSupportFragmentManager().findFragmentByTag("headerFragment") instanceof HeadersFragment);
+        tapBackArrow(headers.findViewById(R.id.headers_toolbar));
+        assertNull(inbrowser.getSupportFragmentManager().findFragmentByTag("headerFragment"));
+    }
+
+    /**
+     * Pulls down on the page from its top and lets the spinner settle; returns the reloads seen.
+     */
+    private int pullDown() throws Exception {
+        SwipeRefreshLayout swipe = inbrowser.findViewById(R.id.swipeRefresh);
+        long time = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 60, 0));
+        for (int y = 80; y <= 440; y += 20) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 100, 440, 0));
+        // The spinner's real animation ends on the frames drawn here, each at the current time.
+        Field attached = View.class.getDeclaredField("mAttachInfo");
+        attached.setAccessible(true);
+        Object attachInfo = attached.get(swipe);
+        Field drawingTime = attachInfo.getClass().getDeclaredField("mDrawingTime");
+        drawingTime.setAccessible(true);
+        for (int frame = 0; frame < 20; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawingTime.setLong(attachInfo, SystemClock.uptimeMillis());
+            inbrowser.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        }
+        return shadowOf(focusedWebView()).getReloadInvocations();
+    }
+
+    @Test
+    public void swipeToRefreshReloadsThePageAtItsTop() throws Exception {
+        ShadowView.setUseRealViewAnimations(true);
+        start();
+        assertEquals(1, pullDown());
+        focusedWebView().scrollTo(0, 300);
+        assertEquals(1, pullDown());
+        focusedWebView().scrollTo(0, 0);
+        assertEquals(2, pullDown());
+
+        prefs().edit().putBoolean("prefSwipeToRefresh", false).commit();
+        start();
+        assertEquals(0, pullDown());
+    }
+
+    private static boolean dark(int color) {
+        return Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114 < 128000;
+    }
+
+    private static int background(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    @Test
+    public void darkThemeDrawsTheScreensLightOnDarkFromTheStart() throws Exception {
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        prefs().edit().putString("prefTheme", "dark").commit();
+        final List<Activity> created = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle state) { created.add(activity); }
+            @Override public void onActivityStarted(Activity activity) {}
+            @Override public void onActivityResumed(Activity activity) {}
+            @Override public void onActivityPaused(Activity activity) {}
+            @Override public void onActivityStopped(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            @Override public void onActivityDestroyed(Activity activity) {}
+        });
+        start();
+        assertEquals(List.of(inbrowser), created);
+        TypedValue light = new TypedValue();
+        inbrowser.getTheme().resolveAttribute(R.attr.isLightTheme, light, true);
+        assertEquals(0, light.data);
+        assertTrue(dark(background(inbrowser.getWindow().getDecorView())));
+        assertTrue(dark(background(inbrowser.findViewById(R.id.content_frame))));
+        assertFalse(dark(((TextView) inbrowser.findViewById(R.id.urltext)).getCurrentTextColor()));
+        ListView tabs = inbrowser.findViewById(R.id.tabsList);
+        View row = tabs.getAdapter().getView(0, null, tabs);
+        assertTrue(dark(background(row)));
+        assertFalse(dark(((TextView) row.findViewById(R.id.tab_title)).getCurrentTextColor()));
+
+        SettingsFragment settings = openSettings();
+        assertTrue(dark(background(settings.getView())));
+        layout(settings.getListView());
+        assertFalse(dark(((TextView) settings.getListView().getChildAt(0).findViewById(android.R.id.title)).getCurrentTextColor()));
     }
 
     @Test

@@ -152,17 +152,25 @@ public class PageTest extends BrowserTestBase {
         assertEquals(List.of("proceed", "cancel"), answers.calls);
 
         final List<String> credentials = new ArrayList<>();
-        client().onReceivedHttpAuthRequest(webView, new HttpAuthHandler() {
+        HttpAuthHandler handler = new HttpAuthHandler() {
             @Override
             public void proceed(String username, String password) {
                 credentials.add(username + ":" + password);
             }
-        }, "example.com", "members");
+
+            @Override
+            public void cancel() {
+                credentials.add("cancel");
+            }
+        };
+        client().onReceivedHttpAuthRequest(webView, handler, "example.com", "members");
         MaterialDialog auth = latestDialog();
         ((EditText) auth.getCustomView().findViewById(R.id.username_edit)).setText("alice");
         ((EditText) auth.getCustomView().findViewById(R.id.password_edit)).setText("secret");
         press(auth, DialogAction.POSITIVE);
-        assertEquals(List.of("alice:secret"), credentials);
+        client().onReceivedHttpAuthRequest(webView, handler, "example.com", "members");
+        press(latestDialog(), DialogAction.NEGATIVE);
+        assertEquals(List.of("alice:secret", "cancel"), credentials);
     }
 
     @Test

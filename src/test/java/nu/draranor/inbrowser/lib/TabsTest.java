@@ -74,13 +74,23 @@ public class TabsTest extends BrowserTestBase {
         start();
         openTab("https://example.com/");
         openTab("https://example.net/");
-        assertEquals("3", counter());
+        openTab("https://example.org/");
+        assertEquals("4", counter());
 
         tabMenu(1, "Close");
-        assertEquals(3, inbrowser.getTabController().getTabs().size());
+        assertEquals(4, inbrowser.getTabController().getTabs().size());
         press(latestDialog(), DialogAction.POSITIVE);
-        assertEquals("2", counter());
-        assertEquals("https://example.net/", inbrowser.getTabController().getTabs().get(1).getUrl());
+        assertEquals("3", counter());
+        Tab net = inbrowser.getTabController().getTabs().get(1);
+        assertEquals("https://example.net/", net.getUrl());
+
+        // A page starting in one tab changes only that tab's row, also after the rows were reused.
+        ListView list = tabList();
+        net.getWebView().getWebViewClient().onPageStarted(net.getWebView(), "https://example.net/next", null);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.tab_title);
+            assertEquals(i == 1, inbrowser.getString(R.string.waiting_for_short).equals(title.getText().toString()));
+        }
 
         tabMenu(1, "Close others");
         press(latestDialog(), DialogAction.POSITIVE);

@@ -16,6 +16,7 @@ import java.util.List;
 
 import nu.draranor.inbrowser.beta.R;
 import nu.draranor.inbrowser.lib.handler.PropertiesHandler;
+import nu.draranor.inbrowser.lib.handler.SearchEngineHandler;
 import nu.draranor.inbrowser.lib.handler.StorageHandler;
 import nu.draranor.inbrowser.lib.model.DomainSuggestion;
 import nu.draranor.inbrowser.lib.widget.UrlInputField;
@@ -69,6 +70,7 @@ public class UrlBarTest extends BrowserTestBase {
         webView.loadUrl("https://example.org/a?b=1");
         pageLoads("https://example.org/a?b=1");
         assertEquals("https://example.org/a?b=1", field().getText().toString());
+        assertEquals(0, field().getSelectionEnd());
         assertTrue(field().getText().getSpans(0, field().length(), ForegroundColorSpan.class).length >= 3);
     }
 
@@ -91,18 +93,20 @@ public class UrlBarTest extends BrowserTestBase {
         }
         assertEquals(List.of("example.com", "example.org", "example", "exam results", "examples of sentences"), shown);
         assertEquals(View.VISIBLE, inbrowser.findViewById(R.id.suggestionsContainer).getVisibility());
+        field().setText("ex");
+        waitFor(() -> inbrowser.findViewById(R.id.suggestionsContainer).getVisibility() == View.GONE);
+        field().setText("exa");
+        waitFor(() -> inbrowser.findViewById(R.id.suggestionsContainer).getVisibility() == View.VISIBLE);
 
         View row = list.getAdapter().getView(1, null, list);
         row.findViewById(R.id.addsuggestionbutton).performClick();
         assertEquals("example.org ", field().getText().toString());
+        assertEquals(field().length(), field().getSelectionEnd());
 
         list.getAdapter().getView(2, null, list).findViewById(R.id.searchtext).performClick();
         idle();
         assertTrue(lastLoaded(focusedWebView()).contains("q=example&"));
 
-        field().requestFocus();
-        field().setText("ex");
-        waitFor(() -> inbrowser.findViewById(R.id.suggestionsContainer).getVisibility() == View.GONE);
     }
 
     @Test
@@ -126,5 +130,8 @@ public class UrlBarTest extends BrowserTestBase {
         assertSame(Inbrowser.getSearchEngines().get(2).getIcon(), field().getCompoundDrawables()[2]);
         enter("dogs");
         assertTrue(lastLoaded(focusedWebView()).contains("engine=bing&"));
+        pageLoads(lastLoaded(focusedWebView()));
+        assertSame(Inbrowser.getSearchEngines().get(2).getIcon(), field().getCompoundDrawables()[2]);
+        assertSame(Inbrowser.getSearchEngines().get(3).getIcon(), SearchEngineHandler.getSearchEngineIconBasedOnUrl("https://search.yahoo.com/search?p=dogs"));
     }
 }
