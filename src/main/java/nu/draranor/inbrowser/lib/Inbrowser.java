@@ -159,9 +159,11 @@ public class Inbrowser extends AppCompatActivity {
         tabController = new TabController(this, historyHandler, topbarController, webviewHolder, getSupportActionBar());
         preferences.setTabController(tabController);
 
-        // Pulling down reloads the focused tab, unless its page is scrolled down.
+        // Pulling down reloads the focused tab, unless its page is scrolled down. The spinner comes
+        // to rest below the toolbar.
         final SwipeRefreshLayout swipeRefresh = findViewById(R.id.swipeRefresh);
         swipeRefresh.setEnabled(preferences.getPrefSwipeToRefresh());
+        swipeRefresh.setProgressViewEndTarget(false, getToolbarHeight() + swipeRefresh.getProgressViewEndOffset());
         swipeRefresh.setOnChildScrollUpCallback(new SwipeRefreshLayout.OnChildScrollUpCallback() {
             @Override
             public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
