@@ -1,9 +1,13 @@
 package nu.draranor.inbrowser.util;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -23,6 +27,22 @@ public class FragmentUtils {
             transaction.addToBackStack(tag);
         }
         transaction.commit();
+    }
+
+    /**
+     * Gives the toolbar the back arrow, tinted in the primary colour so it shows on the screens'
+     * toolbars; tapping it goes back.
+     */
+    public static void showBackArrow(Toolbar toolbar, final Activity activity) {
+        Drawable backIcon = ContextCompat.getDrawable(activity, R.drawable.md_nav_back);
+        backIcon.setColorFilter(ContextCompat.getColor(activity, R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+        toolbar.setNavigationIcon(backIcon);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.onBackPressed();
+            }
+        });
     }
 
     /**

@@ -8,8 +8,6 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,7 +15,6 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -105,17 +102,7 @@ public class DownloadsPostAndroidQFragment extends Fragment {
 
         downloadsToolbar.setTitle(getString(R.string.downloads));
 
-        Drawable menuIcon = ContextCompat.getDrawable(getContext(), R.drawable.md_nav_back);
-        menuIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
-        downloadsToolbar.setNavigationIcon(menuIcon);
-
-        downloadsToolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-
-                getActivity().onBackPressed();
-            }
-        });
+        FragmentUtils.showBackArrow(downloadsToolbar, getActivity());
 
         mRecyclerView = rootView.findViewById(R.id.downloaded_list_recyclerview);
         mRecyclerView.setHasFixedSize(true);

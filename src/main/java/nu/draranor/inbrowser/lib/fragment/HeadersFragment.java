@@ -1,11 +1,8 @@
 package nu.draranor.inbrowser.lib.fragment;
 
 import android.content.Context;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -24,6 +21,7 @@ import java.util.List;
 import nu.draranor.inbrowser.beta.R;
 import nu.draranor.inbrowser.lib.handler.PreferencesHandler;
 import nu.draranor.inbrowser.lib.model.HeaderItem;
+import nu.draranor.inbrowser.util.FragmentUtils;
 
 /**
  * The custom headers sent with each load: add one, switch one on or off, remove one. Every change
@@ -37,15 +35,7 @@ public class HeadersFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_headers, container, false);
         Toolbar toolbar = view.findViewById(R.id.headers_toolbar);
-        Drawable backIcon = ContextCompat.getDrawable(getContext(), R.drawable.md_nav_back);
-        backIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
-        toolbar.setNavigationIcon(backIcon);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                getActivity().onBackPressed();
-            }
-        });
+        FragmentUtils.showBackArrow(toolbar, getActivity());
 
         items.clear();
         items.addAll(PreferencesHandler.getInstance().getPrefCustomHeaders().values());

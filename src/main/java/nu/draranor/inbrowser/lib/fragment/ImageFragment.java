@@ -1,12 +1,9 @@
 package nu.draranor.inbrowser.lib.fragment;
 
 import android.graphics.BitmapFactory;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -18,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import nu.draranor.inbrowser.beta.R;
+import nu.draranor.inbrowser.util.FragmentUtils;
 
 /**
  * Shows one downloaded image, with its name in a toolbar that leads back.
@@ -40,15 +38,7 @@ public class ImageFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_image, container, false);
         Toolbar toolbar = view.findViewById(R.id.viewer_toolbar);
         toolbar.setTitle(getArguments().getString(ARG_NAME));
-        Drawable backIcon = ContextCompat.getDrawable(getContext(), R.drawable.md_nav_back);
-        backIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
-        toolbar.setNavigationIcon(backIcon);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                getActivity().onBackPressed();
-            }
-        });
+        FragmentUtils.showBackArrow(toolbar, getActivity());
         try (InputStream in = getContext().getContentResolver().openInputStream((Uri) getArguments().getParcelable(ARG_URI))) {
             ((ImageView) view.findViewById(R.id.image_view)).setImageBitmap(BitmapFactory.decodeStream(in));
         } catch (IOException e) {

@@ -5,16 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.CheckBoxPreference;
@@ -777,15 +774,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         Toolbar toolbar = view.findViewById(R.id.settings_toolbar);
         toolbar.setTitle(context.getString(R.string.settings));
-        Drawable backIcon = ContextCompat.getDrawable(context, R.drawable.md_nav_back);
-        backIcon.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
-        toolbar.setNavigationIcon(backIcon);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                getActivity().onBackPressed();
-            }
-        });
+        FragmentUtils.showBackArrow(toolbar, getActivity());
 
     }
 
