@@ -1,5 +1,6 @@
 package nu.draranor.inbrowser.lib;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -8,10 +9,13 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 import nu.draranor.inbrowser.beta.R;
 import nu.draranor.inbrowser.lib.async.DownloadAsyncTask;
@@ -25,6 +29,7 @@ import nu.draranor.inbrowser.lib.model.DomainSuggestion;
 import nu.draranor.inbrowser.stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -47,6 +52,7 @@ public class ConfigTorSnackTest extends BrowserTestBase {
         Thread.sleep(500);
         idle();
         assertEquals("http://www.google.com/complete/search?hl=en&client=android&q=%s", endpoint());
+        assertEquals("https://config-service.example/config", PropertiesHandler.getProperty("ib.config.path"));
     }
 
     @Test
@@ -68,6 +74,15 @@ public class ConfigTorSnackTest extends BrowserTestBase {
         ListView list = inbrowser.findViewById(R.id.suggestionsList);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("wikipedia.org", list.getAdapter().getItem(0));
+
+        // An answer that is no domain list keeps the stored suggestions and closes the dialog.
+        Field properties = PropertiesHandler.class.getDeclaredField("properties");
+        properties.setAccessible(true);
+        ((Properties) properties.get(null)).setProperty("ib.domains.path", server.getBaseUrl() + "/files/none");
+        DomainSuggestionHandler.reloadDomainSuggestions(inbrowser, false);
+        waitFor(() -> "Domain suggestions could not be loaded.".equals(snackbarText()));
+        assertFalse(latestDialog().isShowing());
+        assertEquals(5, StorageHandler.getInstance().getDaoSession().getDomainSuggestionDao().count());
     }
 
     @Test
@@ -80,6 +95,21 @@ public class ConfigTorSnackTest extends BrowserTestBase {
         start();
         assertEquals(inbrowser.getString(R.string.tor_checking), latestDialog().getTitleView().getText().toString());
         waitFor(() -> inbrowser.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof OrbotFragment);
+
+        // Canceling the check calls back once: one Orbot screen, not a second when the check ends.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        start();
+        latestDialog().cancel();
+        busy.countDown();
+        Thread.sleep(1500);
+        idle();
+        assertEquals(1, inbrowser.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof OrbotFragment).count());
 
         prefs().edit().putString("prefTor", "disabled").commit();
         start();

@@ -15,8 +15,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -24,6 +27,8 @@ import java.util.concurrent.CountDownLatch;
 
 import nu.draranor.inbrowser.beta.R;
 import nu.draranor.inbrowser.lib.async.DownloadAsyncTask;
+import nu.draranor.inbrowser.lib.async.PostAndroidQDownloadAsyncTask;
+import nu.draranor.inbrowser.lib.async.PreAndroidQDownloadAsyncTask;
 import nu.draranor.inbrowser.lib.fragment.DownloadsPostAndroidQFragment;
 import nu.draranor.inbrowser.lib.fragment.ImageFragment;
 import nu.draranor.inbrowser.lib.fragment.VideoFragment;
@@ -89,6 +94,66 @@ public class DownloadsTest extends BrowserTestBase {
 
         pageDownloads(server.getBaseUrl() + "/files/clip.mp4", "video/mp4");
         assertTrue(shown() instanceof VideoFragment);
+    }
+
+    /**
+     * A web server whose /get answers "report" as an attachment named report.pdf.
+     */
+    private HttpServer namedServer() throws Exception {
+        HttpServer named = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        named.createContext("/get", exchange -> {
+            exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"report.pdf\"");
+            boolean head = "HEAD".equals(exchange.getRequestMethod());
+            exchange.sendResponseHeaders(200, head ? -1 : 6);
+            exchange.getResponseBody().write(head ? new byte[0] : "report".getBytes());
+            exchange.close();
+        });
+        named.start();
+        return named;
+    }
+
+    /**
+     * A web server that sends the first tenth of a 100000-byte file, and the rest once released.
+     */
+    private ServerSocket slowServer(CountDownLatch release) throws Exception {
+        ServerSocket slow = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = slow.accept(); OutputStream out = socket.getOutputStream()) {
+                out.write("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: 100000\r\n\r\n".getBytes());
+                out.write(new byte[10000]);
+                out.flush();
+                release.await();
+                out.write(new byte[90000]);
+            } catch (Exception ignored) {
+            }
+        }).start();
+        return slow;
+    }
+
+    @Test
+    public void namesFromTheServerHeaderAndFromDataUrlsAreUsed() throws Exception {
+        HttpServer named = namedServer();
+        start();
+        String url = "http://127.0.0.1:" + named.getAddress().getPort() + "/get?id=1";
+
+        pageDownloads(url, "application/pdf");
+        assertEquals("Download report.pdf?", dialogText(waitForDialog(R.string.confirm_download_title), R.id.dialog_download_text));
+        press(latestDialog(), DialogAction.NEGATIVE);
+        DownloadAsyncTask.confirmCreateAndExecute(inbrowser, url, null);
+        waitFor(() -> DownloadAsyncTask.getNumberOfDownloadsRunning() == 0);
+        assertArrayEquals("report".getBytes(), Files.readAllBytes(downloaded("report.pdf").toPath()));
+        assertFalse(downloaded("get").exists());
+        named.stop(0);
+        pageDownloads(url.replace("get?id=1", "base64/file.bin"), null);
+        assertEquals("Download file.bin?", dialogText(waitForDialog(R.string.confirm_download_title), R.id.dialog_download_text));
+        press(latestDialog(), DialogAction.NEGATIVE);
+
+        pageDownloads("data:image/png;base64,iVBORw0KGgo=", "image/png");
+        MaterialDialog confirm = waitForDialog(R.string.confirm_download_title);
+        assertEquals("Download untitled.png?", dialogText(confirm, R.id.dialog_download_text));
+        press(confirm, DialogAction.POSITIVE);
+        waitFor(() -> DownloadAsyncTask.getNumberOfDownloadsRunning() == 0);
+        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10}, Files.readAllBytes(downloaded("untitled.png").toPath()));
     }
 
     private RecyclerView list(int id) {
@@ -190,22 +255,17 @@ public class DownloadsTest extends BrowserTestBase {
     @Test
     public void runningDownloadIsListedAndCanBeCanceled() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        ServerSocket slow = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
-        Thread serving = new Thread(() -> {
-            try (Socket socket = slow.accept(); OutputStream out = socket.getOutputStream()) {
-                out.write("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: 100000\r\n\r\n".getBytes());
-                out.write(new byte[10000]);
-                out.flush();
-                release.await();
-                out.write(new byte[90000]);
-            } catch (Exception ignored) {
-            }
-        });
-        serving.start();
+        ServerSocket slow = slowServer(release);
+        Files.write(new File(served, "big.bin").toPath(), "served again".getBytes());
         start();
 
         DownloadAsyncTask.confirmCreateAndExecute(inbrowser, "http://127.0.0.1:" + slow.getLocalPort() + "/big.bin", "big.bin");
         waitFor(() -> "10".equals(DownloadAsyncTask.getTask("big.bin").getProgressPercentage()));
+        // A second download of the same name is refused and leaves the running one registered.
+        DownloadAsyncTask.confirmCreateAndExecute(inbrowser, server.getBaseUrl() + "/files/big.bin", "big.bin");
+        press(waitForDialog(R.string.download_confirm_replacefile_title), DialogAction.POSITIVE);
+        waitFor(() -> inbrowser.getString(R.string.download_error_alreadydownloading, "big.bin").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, DownloadAsyncTask.getNumberOfDownloadsRunning());
         inbrowser.gotoDownloads();
         idle();
         RecyclerView current = list(R.id.downloaded_current_list_recyclerview);
@@ -218,9 +278,43 @@ public class DownloadsTest extends BrowserTestBase {
         assertEquals(0, list(R.id.downloaded_current_list_recyclerview).getAdapter().getItemCount());
         assertEquals(0, list(R.id.downloaded_list_recyclerview).getAdapter().getItemCount());
         assertEquals("0 files.", ((TextView) shown().getView().findViewById(R.id.filebrowserPathStatistics)).getText().toString());
+        // Downloaded again at once, the file stays when the canceled task ends.
+        DownloadAsyncTask.confirmCreateAndExecute(inbrowser, server.getBaseUrl() + "/files/big.bin", "big.bin");
+        waitFor(() -> DownloadAsyncTask.getNumberOfDownloadsRunning() == 0);
         release.countDown();
         waitFor(() -> inbrowser.getString(R.string.download_canceled).equals(snackbarText()));
-        assertFalse(downloaded("big.bin").exists());
+        assertArrayEquals("served again".getBytes(), Files.readAllBytes(downloaded("big.bin").toPath()));
         slow.close();
+    }
+
+    @Test
+    public void theOtherDownloadVersionsKeepTheirRegistryAndNames() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        ServerSocket slow = slowServer(release);
+        HttpServer named = namedServer();
+        Files.write(new File(served, "big.bin").toPath(), "served again".getBytes());
+        Files.write(new File(served, "base64.txt").toPath(), "plain".getBytes());
+        start();
+
+        PreAndroidQDownloadAsyncTask.createAndExecute(inbrowser, "big.bin", "http://127.0.0.1:" + slow.getLocalPort() + "/big.bin");
+        waitFor(() -> "10".equals(PreAndroidQDownloadAsyncTask.getTask("big.bin").getProgressPercentage()));
+        PreAndroidQDownloadAsyncTask.createAndExecute(inbrowser, "big.bin", server.getBaseUrl() + "/files/big.bin");
+        waitFor(() -> inbrowser.getString(R.string.download_error_alreadydownloading, "big.bin").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, PreAndroidQDownloadAsyncTask.getNumberOfDownloadsRunning());
+        PreAndroidQDownloadAsyncTask.cancelDownload("big.bin");
+        PreAndroidQDownloadAsyncTask.createAndExecute(inbrowser, "big.bin", server.getBaseUrl() + "/files/big.bin");
+        PreAndroidQDownloadAsyncTask.createAndExecute(inbrowser, null, "http://127.0.0.1:" + named.getAddress().getPort() + "/get");
+        waitFor(() -> PreAndroidQDownloadAsyncTask.getNumberOfDownloadsRunning() == 0);
+        release.countDown();
+        waitFor(() -> inbrowser.getString(R.string.download_canceled).equals(snackbarText()));
+        assertArrayEquals("served again".getBytes(), Files.readAllBytes(downloaded("big.bin").toPath()));
+        assertArrayEquals("report".getBytes(), Files.readAllBytes(downloaded("report.pdf").toPath()));
+        slow.close();
+        named.stop(0);
+
+        // A data URL gets its own name, and a plain link that has "base64" in it is no data URL.
+        PostAndroidQDownloadAsyncTask.createAndExecute(inbrowser, "picture", "data:image/png;base64,iVBORw0KGgo=");
+        PostAndroidQDownloadAsyncTask.createAndExecute(inbrowser, "base64.txt", server.getBaseUrl() + "/files/base64.txt");
+        waitFor(() -> PostAndroidQDownloadAsyncTask.getNumberOfDownloadsRunning() == 0);
     }
 }

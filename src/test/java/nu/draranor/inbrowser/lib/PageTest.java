@@ -100,6 +100,10 @@ public class PageTest extends BrowserTestBase {
 
         client().shouldOverrideUrlLoading(webView, "callto:123");
         assertEquals("tel:123", confirmAndStart().getData().toString());
+        client().shouldOverrideUrlLoading(webView, "default://example.org/page");
+        assertEquals("http://example.org/page", confirmAndStart().getData().toString());
+        assertTrue(client().shouldOverrideUrlLoading(webView, "https://example.org/next"));
+        assertEquals("https://example.org/next", lastLoaded(webView));
 
         IntentFilter store = new IntentFilter(Intent.ACTION_VIEW);
         store.addDataScheme("market");
@@ -120,8 +124,10 @@ public class PageTest extends BrowserTestBase {
 
         client().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "lookup", Inbrowser.HOME_URL_BASE + "?q=a");
         assertEquals("file:///android_asset/no_connection.html", lastLoaded(webView));
-        client().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "lookup", "https://example.com/");
-        assertEquals("http://error-page.example/error.jsp?id=-2&url=https://example.com/", lastLoaded(webView));
+        client().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "lookup", "https://example.com/?a=1&b=2#top");
+        assertEquals("https://error-page.example/error.jsp?id=-2&url=https%3A%2F%2Fexample.com%2F%3Fa%3D1%26b%3D2%23top", lastLoaded(webView));
+        client().onPageStarted(webView, "file:///sdcard/a.html?b=1", null);
+        assertEquals("https://error-page.example/error.jsp?id=-55&url=file%3A%2F%2F%2Fsdcard%2Fa.html%3Fb%3D1", lastLoaded(webView));
     }
 
     private static class Answers extends SslErrorHandler {

@@ -15,6 +15,9 @@ import com.afollestad.materialdialogs.DialogAction;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 
 import nu.draranor.inbrowser.beta.R;
 import nu.draranor.inbrowser.lib.handler.UserAgentHandler;
@@ -48,7 +51,7 @@ public class TabsTest extends BrowserTestBase {
     }
 
     @Test
-    public void drawerListsTabsAndSelectingOneFocusesIt() {
+    public void drawerListsTabsAndSelectingOneFocusesIt() throws Exception {
         start();
         openTab("https://example.com/");
         assertEquals("2", counter());
@@ -67,6 +70,19 @@ public class TabsTest extends BrowserTestBase {
         tabList();
         row(1).performClick();
         assertEquals("https://example.com/", ((TextView) inbrowser.findViewById(R.id.urltext)).getText().toString());
+
+        // Drawing a row again does not add another row callback to its tab.
+        Field field = Tab.class.getDeclaredField("titleUpdatedCallbacks");
+        field.setAccessible(true);
+        List<?> callbacks = (List<?>) field.get(inbrowser.getTabController().getTabs().get(1));
+        ListView list = tabList();
+        View second = list.getChildAt(1);
+        list.getAdapter().getView(1, second, list);
+        int drawn = callbacks.size();
+        for (int i = 0; i < 3; i++) {
+            list.getAdapter().getView(1, second, list);
+        }
+        assertEquals(drawn, callbacks.size());
     }
 
     @Test

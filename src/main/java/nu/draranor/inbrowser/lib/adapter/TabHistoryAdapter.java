@@ -50,10 +50,12 @@ public class TabHistoryAdapter extends ArrayAdapter<TabsHistoryItem> {
 		url.setText(UrlUtils.formatUrlToHiddenOrGetKeyWordsFromSearch(item.url));
 		title.setText(item.title);
 		try {
-			// A null favicon leaves the image view as it was. Any exception from setting the
-			// bitmap is swallowed.
+			// A null favicon clears the image, so a reused row shows no earlier entry's icon. Any
+			// exception from setting the bitmap is swallowed.
 			if (item.favicon != null)
 				favicon.setImageBitmap(item.favicon);
+			else
+				favicon.setImageDrawable(null);
 		} catch (Exception ignored) {
 		}
 

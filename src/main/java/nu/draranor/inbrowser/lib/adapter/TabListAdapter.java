@@ -84,8 +84,9 @@ public class TabListAdapter extends ArrayAdapter<Tab> {
 		}
 
 		final Tab item = tabs.get(position);
-		// Adds a callback that rewrites this row view when the tab's data changes. A new one is
-		// added on every getView call; it writes only while the row still shows its tab.
+		// Adds a callback that rewrites this row view when the tab's data changes. A tab keeps one
+		// per row view, however often the row is drawn; it writes only while the row still shows
+		// its tab.
 		item.addTitleUpdatedCallback(new CallbackImplementation(view, item));
 
 		ImageView faviconView = (ImageView) view
@@ -209,15 +210,17 @@ public class TabListAdapter extends ArrayAdapter<Tab> {
 		// Setting the loading resource first makes the cast to AnimationDrawable hold whatever
 		// image the view had before.
 		spinner.setImageResource(R.drawable.loading);
-		spinnerAnimation = (AnimationDrawable) spinner
+		final AnimationDrawable animation = (AnimationDrawable) spinner
 		.getDrawable();
+		spinnerAnimation = animation;
 
 		// start() is posted to the view's queue rather than called directly. An AnimationDrawable
-		// started before its view is attached may not animate.
+		// started before its view is attached may not animate. The posted run starts this row's
+		// drawable, whichever row was drawn last.
 		spinner.post(new Runnable() {
 					 @Override
 					 public void run() {
-						 spinnerAnimation.start();
+						 animation.start();
 					 }
 				 }
 		);
@@ -242,6 +245,16 @@ public class TabListAdapter extends ArrayAdapter<Tab> {
 		public CallbackImplementation(View v, Tab tab) {
 			this.v = v;
 			this.tab = tab;
+		}
+
+		@Override
+		public boolean equals(Object other) {
+			return other instanceof CallbackImplementation && ((CallbackImplementation) other).v == v;
+		}
+
+		@Override
+		public int hashCode() {
+			return v.hashCode();
 		}
 
 		@Override

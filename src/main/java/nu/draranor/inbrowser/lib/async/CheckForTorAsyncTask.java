@@ -91,6 +91,8 @@ public class CheckForTorAsyncTask extends AsyncTask<String, Void, Boolean> {
                 .cancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
+                        // The check is stopped, so onPostExecute does not call back a second time.
+                        cancel(true);
                         callback.call(false);
                     }
                 })

@@ -56,7 +56,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> implem
      */
     private long mFileSize = 1000000;
     private boolean mDoDownload = false;
-    private int mSizeDownloaded = 0;
+    private long mSizeDownloaded = 0;
     private boolean mRunning = true;
     private URL mUrl;
     private File mFile;
@@ -97,6 +97,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> implem
                 mFileName = "untitled." + imageType;
             } else {
                 mError = mContext.getString(R.string.download_error_malformedurl);
+                return;
             }
         }
 
@@ -235,6 +236,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> implem
 
             // A non-2xx status becomes an IOException and ends up as download_error_unknown.
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Failed to download file: " + response);
             }
 
@@ -245,10 +247,10 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> implem
 
             String contentDisposition = response.header("Content-disposition");
             Log.d("Downloader", "fileName = " + contentDisposition);
-            // The header name is used only when the header contains this exact token. The file is
-            // switched, but the sTasks key stays mFileName.
-            if(!TextUtils.isEmpty(contentDisposition) && contentDisposition.contains("attachement;")) {
-                String fileName = contentDisposition.replace("attachement; filename=", "");
+            // The header name is used only when the header contains this exact token; quotes around
+            // the name are dropped. The file is switched, but the sTasks key stays mFileName.
+            if(!TextUtils.isEmpty(contentDisposition) && contentDisposition.contains("attachment;")) {
+                String fileName = contentDisposition.replace("attachment; filename=", "").replace("\"", "");
                 Log.d("Downloader", "fileName = " + fileName);
                 if(!TextUtils.isEmpty(fileName)) {
                     File headerFile = new File(Inbrowser.getDownloadPath() + fileName);
@@ -272,6 +274,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> implem
 
             if (mFileSize > remainingMemory) {
                 mError = mContext.getString(R.string.download_error_nospaceondevice);
+                response.close();
             } else {
                 mDoDownload = true;
             }
@@ -288,9 +291,10 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> implem
         }
 
         if (mDoDownload) {
+            FileOutputStream os = null;
             try {
                 Log.d("Downloader", "Filelength: " + mFileSize);
-                FileOutputStream os = new FileOutputStream(mFile);
+                os = new FileOutputStream(mFile);
                 InputStream is = response.body().byteStream();
                 byte b[] = new byte[BUFFER_SIZE];
                 mSizeDownloaded = 0;
@@ -300,9 +304,10 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> implem
                     // synchronized so a cancel request cannot interleave with a write
                     synchronized (this) {
                         // The cancel path closes the stream and resets the flag. The partial file
-                        // is deleted by cancelCurrentDownload and again in onPostExecute.
+                        // was deleted by cancelCurrentDownload.
                         if (cancelCurrentDownload) {
                             os.close();
+                            response.close();
                             cancelCurrentDownload = false;
                             return "canceled";
                         }
@@ -316,6 +321,11 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> implem
                 return "done";
             } catch (Exception e) {
                 e.printStackTrace();
+                response.close();
+                try {
+                    if (os != null) os.close();
+                } catch (IOException ignored) {
+                }
                 return "error";
             }
         } else if (base64Object != null) {
@@ -349,11 +359,15 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> implem
     @Override
     protected void onPostExecute(String result) {
         mRunning = false;
-        // Runs for every result: the registry entry is removed, and the file is deleted unless the
-        // result is "done".
-        sTasks.remove(mFileName);
+        // Only a task still registered removes its entry and, unless the result is "done", its
+        // file. A task rejected as a duplicate never was; a canceled one has already deleted its
+        // file, and the name may now belong to a new download.
+        boolean registered = sTasks.get(mFileName) == this;
+        if (registered) {
+            sTasks.remove(mFileName);
+        }
 
-        if (result != "done" && mFile != null) {
+        if (result != "done" && mFile != null && registered) {
             mFile.delete();
         }
         Log.d("Downloader", "Result: " + result);

@@ -108,14 +108,14 @@ public class GetFileNameTask extends AsyncTask<String, Void, DownloadFileInforma
                     }
                 }
 
-                if (!TextUtils.isEmpty(header) && header.contains("attachement;")) {
+                if (!TextUtils.isEmpty(header) && header.contains("attachment;")) {
                     String[] contentValues = header.split(";");
                     String fileNameTmp = header;
                     for (String contentValue : contentValues) {
                         if (contentValue.contains("filename=")) {
-                            // Quotes and spacing are kept as they are. For example, `
-                            // filename="a.pdf"` leaves ` "a.pdf"`.
-                            fileNameTmp = contentValue.replace("filename=", "");
+                            // Quotes and surrounding spaces are dropped. For example, `
+                            // filename="a.pdf"` leaves `a.pdf`.
+                            fileNameTmp = contentValue.replace("filename=", "").replace("\"", "").trim();
                         }
                     }
                     Log.d("GetFileNameTask", "fileName = " + fileNameTmp);
@@ -175,7 +175,7 @@ public class GetFileNameTask extends AsyncTask<String, Void, DownloadFileInforma
             // Data URLs end up here, for example "data:image/png;base64,...". substring(5) drops
             // "data:", leaving "image/png", and the name becomes "untitled.png". The length is the
             // encoded length, not the decoded byte count.
-            if(!TextUtils.isEmpty(url) && url.contains("base64")) {
+            if(!TextUtils.isEmpty(url) && url.startsWith("data:") && url.contains("base64")) {
                 String[] split = url.split(";");
                 String mimeTypeFull = split[0];
                 String mimeType = mimeTypeFull.substring(5);
@@ -190,7 +190,7 @@ public class GetFileNameTask extends AsyncTask<String, Void, DownloadFileInforma
                 info.setFileLength(base64Object.length());
                 info.setMimetype(mimeType);
                 info.setStatus(200);
-                Log.d("GetFileNameTask", "base64 url = " + Base64.decode(url, Base64.DEFAULT));
+                Log.d("GetFileNameTask", "base64 bytes = " + Base64.decode(base64Object, Base64.DEFAULT).length);
             }
         }
 

@@ -60,7 +60,7 @@ public class PostAndroidQDownloadAsyncTask extends AsyncTask<String, Integer, St
     private URL mUrl;
     private long mFileSize;
     private long mUriIdentifier;
-    private int mSizeDownloaded;
+    private long mSizeDownloaded;
     private String mError;
     private Context mContext;
     private String base64Object;
@@ -83,7 +83,7 @@ public class PostAndroidQDownloadAsyncTask extends AsyncTask<String, Integer, St
         }
 
         // Base64 data URL: take the image type as extension and keep the encoded payload
-        if (!TextUtils.isEmpty(url) && url.contains("base64")) {
+        if (!TextUtils.isEmpty(url) && url.startsWith("data:") && url.contains("base64")) {
             // A data URL such as "data:image/png;base64,AAAA" splits into "data:image/png" and
             // "base64,AAAA". The extension becomes "png", and substring(7) drops the seven
             // characters of "base64," to leave "AAAA".
@@ -389,8 +389,10 @@ public class PostAndroidQDownloadAsyncTask extends AsyncTask<String, Integer, St
                 Request request = builder.build();
 
                 response = client.newCall(request).execute();
-                if (!response.isSuccessful())
+                if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Failed to download file: " + response);
+                }
 
                 // This replaces the placeholder size and may be -1 when the server sends no
                 // length.
@@ -399,9 +401,10 @@ public class PostAndroidQDownloadAsyncTask extends AsyncTask<String, Integer, St
                 String hdr = response.header("Content-disposition");
                 if(!TextUtils.isEmpty(hdr)) {
                     // Only headers containing this exact text are used. Everything after
-                    // "attachement; filename=" becomes the display name, unless it is empty.
-                    if (hdr.contains("attachement;")) {
-                        String filename = hdr.replace("attachement; filename=", "");
+                    // "attachment; filename=", without quotes, becomes the display name, unless
+                    // it is empty.
+                    if (hdr.contains("attachment;")) {
+                        String filename = hdr.replace("attachment; filename=", "").replace("\"", "");
 
                         if (!TextUtils.isEmpty(filename)) {
                             mFileName = filename;
@@ -417,13 +420,16 @@ public class PostAndroidQDownloadAsyncTask extends AsyncTask<String, Integer, St
 
                 outputStream = contentResolver.openOutputStream(newUri, "w");
                 // The space check runs after the row is inserted and the stream opened. A
-                // too-large file returns "error" after that row exists.
+                // too-large file closes both, removes that row and returns "error".
                 StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
                 // The cast to long comes before the multiply, so large volumes do not overflow
                 // int. For example, 4096 bytes × 250000 blocks = 1024000000 bytes.
                 long space = (long) statFs.getBlockSize() * statFs.getAvailableBlocks();
                 if(mFileSize > space) {
                     mError = mContext.getString(R.string.download_error_nospaceondevice);
+                    outputStream.close();
+                    response.close();
+                    contentResolver.delete(newUri, null, null);
                     return "error";
                 }
 
@@ -440,6 +446,7 @@ public class PostAndroidQDownloadAsyncTask extends AsyncTask<String, Integer, St
                         synchronized (this) {
                             if (cancelCurrentDownload) {
                                 outputStream.close();
+                                response.close();
                                 cancelCurrentDownload = false;
                                 return "canceled";
                             }
@@ -453,6 +460,11 @@ public class PostAndroidQDownloadAsyncTask extends AsyncTask<String, Integer, St
                     response.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The unfinished row is removed, so no pending entry stays behind.
+                    mError = mContext.getString(R.string.download_error_unknownerrorwhiledownloading);
+                    response.close();
+                    contentResolver.delete(newUri, null, null);
+                    outputStream.close();
                     return "error";
                 }
 
@@ -472,6 +484,7 @@ public class PostAndroidQDownloadAsyncTask extends AsyncTask<String, Integer, St
                 mError = mContext.getString(R.string.download_error_unknown);
                 return "error";
             } catch (NullPointerException e) {
+                mError = mContext.getString(R.string.download_error_unknown);
                 return "error";
             }
         } catch (FileNotFoundException e) {
@@ -489,8 +502,9 @@ public class PostAndroidQDownloadAsyncTask extends AsyncTask<String, Integer, St
 
     @Override
     protected void onPostExecute(String unused) {
-        // Remove this instance from the list of instances in progress.
-        sTasks.remove(mFileName);
+        // Remove this instance from the list of instances in progress. It is found by value: it was
+        // registered under the name it started with, and a rejected duplicate has no entry.
+        sTasks.values().remove(this);
 
         // This instance is no longer running.
         mRunning = false;

@@ -63,7 +63,7 @@ public class PreAndroidQDownloadAsyncTask extends AsyncTask<String, Integer, Str
     private long mFileSize = 1000000;
     private boolean mDoDownload = false;
     
-    private int mSizeDownloaded = 0;
+    private long mSizeDownloaded = 0;
     private final Inbrowser inbrowser;
 
 	private boolean mRunning = true;
@@ -91,6 +91,7 @@ public class PreAndroidQDownloadAsyncTask extends AsyncTask<String, Integer, Str
             	mFileName = "untitled."+content;
             } else {
                 mError = mContext.getString(R.string.download_error_malformedurl);
+                return;
             }
         }
         try {
@@ -209,6 +210,7 @@ public class PreAndroidQDownloadAsyncTask extends AsyncTask<String, Integer, Str
             response = httpClient.newCall(request).execute();
 
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Failed to download file: " + response);
             }
             Headers allHeaders = response.headers();
@@ -223,11 +225,11 @@ public class PreAndroidQDownloadAsyncTask extends AsyncTask<String, Integer, Str
             // Checks file name from response header.
             String fileName = response.header("Content-disposition");
             Log.d("Downloader", "fileName = " + fileName);
-            // A header name replaces the target only if it resolves inside the download path. The
-            // empty placeholder created in the constructor is deleted first. mFileName, the key in
-            // sTasks, stays unchanged.
-            if (!TextUtils.isEmpty(fileName) && fileName.contains("attachement;")) {
-            	fileName = fileName.replace("attachement; filename=", "");
+            // A header name replaces the target only if it resolves inside the download path; quotes
+            // around it are dropped. The empty placeholder created in the constructor is deleted
+            // first. mFileName, the key in sTasks, stays unchanged.
+            if (!TextUtils.isEmpty(fileName) && fileName.contains("attachment;")) {
+            	fileName = fileName.replace("attachment; filename=", "").replace("\"", "");
             	Log.d("Downloader", "fileName = " + fileName);
             	if (!TextUtils.isEmpty(fileName)) {
 	            	File headerFile = new File(Inbrowser.getDownloadPath()+fileName);
@@ -246,6 +248,7 @@ public class PreAndroidQDownloadAsyncTask extends AsyncTask<String, Integer, Str
             long bytesAvailable = (long)stat.getBlockSize() *(long)stat.getAvailableBlocks();
             if (mFileSize > bytesAvailable){
                 mError = mContext.getString(R.string.download_error_nospaceondevice);
+                response.close();
             } else {
             	mDoDownload=true;
             }
@@ -262,10 +265,11 @@ public class PreAndroidQDownloadAsyncTask extends AsyncTask<String, Integer, Str
         }
         
         if (mDoDownload){
+            FileOutputStream fos = null;
             try {
 
                 Log.d("Downloader", "Filelength: "+mFileSize);
-                FileOutputStream fos = new FileOutputStream(mFile);
+                fos = new FileOutputStream(mFile);
                 InputStream is = response.body().byteStream();
                 byte data[] = new byte[BUFFER_SIZE];
                 int count;
@@ -278,6 +282,7 @@ public class PreAndroidQDownloadAsyncTask extends AsyncTask<String, Integer, Str
                 	synchronized (this) {
                 		if (cancelCurrentDownload) {
                 			fos.close();
+                			response.close();
                 			cancelCurrentDownload = false;
                 			return "canceled";
                 		} else {
@@ -291,6 +296,11 @@ public class PreAndroidQDownloadAsyncTask extends AsyncTask<String, Integer, Str
                 return "done";
             } catch (Exception e) {
             	e.printStackTrace();
+            	response.close();
+            	try {
+            		if (fos != null) fos.close();
+            	} catch (IOException ignored) {
+            	}
                 return "error";
             }
         } else if (base64Object != null) {
@@ -312,10 +322,14 @@ public class PreAndroidQDownloadAsyncTask extends AsyncTask<String, Integer, Str
     @Override
     protected void onPostExecute(String result) {
     	mRunning = false;
-    	sTasks.remove(mFileName);
-
-    	// Any result other than "done" removes the partial or placeholder file.
-    	if (result != "done" && mFile != null) {
+    	// Only a task still registered removes its entry and, for any result other than "done", its
+    	// partial or placeholder file. A task rejected as a duplicate never was; a canceled one has
+    	// already deleted its file, and the name may now belong to a new download.
+    	boolean registered = sTasks.get(mFileName) == this;
+    	if (registered) {
+    		sTasks.remove(mFileName);
+    	}
+    	if (result != "done" && mFile != null && registered) {
     		mFile.delete();
     	}
         Log.d("Downloader", "Result: "+result);

@@ -63,8 +63,20 @@ public class SuggestionsAsyncTask {
                 URL requestUrl = new URL(requestString);
                 Request request = new Request.Builder().tag(suggestionCallTag).url(requestUrl).build();
                 Callback callback = new Callback() {
+                    /**
+                     * Offline, timed out or refused: the domain suggestions gathered so far are
+                     * still shown. A call canceled for a newer query shows nothing.
+                     */
                     @Override
-                    public void onFailure(Call call, IOException e) {}
+                    public void onFailure(Call call, IOException e) {
+                        if(call.isCanceled()) return;
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                resultCallback.call(results);
+                            }
+                        });
+                    }
 
                     @Override
                     public void onResponse(Call call, final Response response) throws IOException {
@@ -87,6 +99,9 @@ public class SuggestionsAsyncTask {
                                     resultCallback.call(results);
                                 }
                             });
+                        } else {
+                            response.close();
+                            onFailure(call, new IOException("Suggestions answered " + response.code()));
                         }
                     }
                 };

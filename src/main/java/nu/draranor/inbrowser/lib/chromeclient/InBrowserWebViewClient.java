@@ -98,7 +98,7 @@ public class InBrowserWebViewClient extends WebViewClient {
 
         // The rewritten http URL is opened in an external app and never loads in this WebView.
         if (url.startsWith("default://")) {
-            String url2 = "http://" + url.substring(15, url.length());
+            String url2 = "http://" + url.substring("default://".length());
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url2));
@@ -205,14 +205,14 @@ public class InBrowserWebViewClient extends WebViewClient {
             return super.shouldOverrideUrlLoading(view, url);
         }
 
-        //Load URL
+        //Load URL; it is consumed, so the WebView does not load it a second time
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             view.loadUrl(url, Utils.generateHeaders());
         } else {
             view.loadUrl(url);
         }
 
-        return super.shouldOverrideUrlLoading(view, url);
+        return true;
     }
 
     @Override
@@ -289,11 +289,11 @@ public class InBrowserWebViewClient extends WebViewClient {
         if ((errorCode == ERROR_REDIRECT_LOOP || errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_TIMEOUT || errorCode == ERROR_BAD_URL || errorCode == ERROR_UNSUPPORTED_SCHEME || errorCode == ERROR_FILE_NOT_FOUND) && !Strings.isNullOrEmpty(failingUrl)) {
 
             // Home and search domains get the bundled offline page. Everything else goes to the
-            // remote error page, with the code and the failing URL appended unencoded.
+            // remote error page over HTTPS, with the code and the encoded failing URL appended.
             if (UrlUtils.findDomainInList(failingUrl, Inbrowser.HOME_DOMAINS) || UrlUtils.findDomainInList(failingUrl, Inbrowser.SEARCH_DOMAINS)) {
                 view.loadUrl("file:///android_asset/no_connection.html");
             } else {
-                String bump = "http://error-page.example/error.jsp?id=" + errorCode + "&url=" + failingUrl;
+                String bump = "https://error-page.example/error.jsp?id=" + errorCode + "&url=" + Uri.encode(failingUrl);
                 view.loadUrl(bump);
             }
         }
@@ -344,7 +344,7 @@ public class InBrowserWebViewClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         if (url.startsWith("file://") && !url.contains("android_asset/")) {
             Log.d(TAG, "is protected file:// - stop it! " + url);
-            String url2 = "http://error-page.example/error.jsp?id=-55&url=" + url;
+            String url2 = "https://error-page.example/error.jsp?id=-55&url=" + Uri.encode(url);
             view.loadUrl(url2);
         }
 

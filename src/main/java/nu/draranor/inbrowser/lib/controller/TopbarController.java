@@ -130,6 +130,9 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
 			public void afterTextChanged(final Editable s) {
 				// debounce: only the last change within the delay triggers suggestions
 				suggestionsTimer.cancel();
+				// Read here on the main thread, where the text is edited; the timer task only
+				// carries the text of the last change.
+				final String searchString = s.toString();
 				suggestionsTimer = new Timer();
 				suggestionsTimer.schedule(new TimerTask() {
 					@Override
@@ -138,9 +141,6 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
 						// posted to the main looper.
 						if (suggestionsController != null) {
 							if (PreferencesHandler.getInstance().getprefGoogleAutocomplete() || PreferencesHandler.getInstance().getprefDomainAutocomplete()) {
-								// Reads the live Editable when the task fires, so it sees the text
-								// as it is after the delay.
-								final String searchString = s.toString();
 								if (UrlUtils.isInputUrl(searchString)) {
 									new Handler(Looper.getMainLooper()).post(new Runnable() {
 										@Override
@@ -350,7 +350,7 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
 			if(UrlUtils.isSearch(text)){
 				url = buildHomeUrl(text.toString());
 			} else {
-				if (!text.toString().startsWith("http")) {
+				if (!text.toString().startsWith("http://") && !text.toString().startsWith("https://")) {
 					url = "http://" + text.toString();
 				}  else {
 					url = text.toString();

@@ -302,6 +302,9 @@ public class DownloadsPostAndroidQFragment extends Fragment {
 
         View finalView = v;
         PopupMenu popup = new PopupMenu(getContext(), v);
+        // The position is resolved against downloadedFiles when the menu is opened, so a refresh
+        // that re-sorts the list meanwhile does not change the file acted on.
+        final FileModel fileItem = downloadedFiles.get(position);
 
         MenuInflater inflater = popup.getMenuInflater();
 
@@ -310,12 +313,6 @@ public class DownloadsPostAndroidQFragment extends Fragment {
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-
-                final FileModel fileItem;
-
-                // The position is resolved against downloadedFiles when a menu item is chosen, not
-                // when the menu was opened.
-                fileItem = downloadedFiles.get(position);
 
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -671,6 +668,8 @@ public class DownloadsPostAndroidQFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The once-a-second refresh stops with the view; onActivityCreated starts it again.
+        mHandler.removeCallbacksAndMessages(null);
 
         // The app toolbar is restored only when leaving from the download root, matching the
         // hidden state set in onCreateView.
@@ -790,12 +789,12 @@ public class DownloadsPostAndroidQFragment extends Fragment {
 
             String data = cursor.getString(0);
 
+            cursor.close();
+
             if (TextUtils.isEmpty(data)) {
                 Log.w("DownloadsFragment", "clickFilePostAndroid10 invalid data");
                 return;
             }
-
-            cursor.close();
 
             File fileToRename = new File(data);
 
@@ -845,6 +844,7 @@ public class DownloadsPostAndroidQFragment extends Fragment {
         // With no matching row there is nothing to delete, so the user is told at once rather than
         // after confirming.
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
             Utils.showSnackBar(getString(R.string.unable_to_delete_file), -1, null);
             return;
         }
@@ -957,12 +957,14 @@ public class DownloadsPostAndroidQFragment extends Fragment {
 
         String displayName = cursor.getString(0);
 
+        String data = cursor.getString(1);
+
+        cursor.close();
+
         if (TextUtils.isEmpty(displayName)) {
             Log.w("DownloadsFragment", "clickFilePostAndroid10 invalid filename");
             return;
         }
-
-        String data = cursor.getString(1);
 
         if (TextUtils.isEmpty(data)) {
             Log.w("DownloadsFragment", "clickFilePostAndroid10 invalid data");
@@ -975,8 +977,6 @@ public class DownloadsPostAndroidQFragment extends Fragment {
         // file must lie under one of its configured paths. Otherwise getUriForFile throws
         // IllegalArgumentException, and that call sits outside the try below.
         Uri contentUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", file);
-
-        cursor.close();
 
         if (contentUri == null) {
             return;

@@ -304,7 +304,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         public void onPositive(MaterialDialog dialog) {
                             try {
                                 intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 SettingsFragment.this.startActivity(intent);
                             } catch (Exception e) {
                             }

@@ -8,6 +8,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -52,30 +53,38 @@ public class DomainSuggestionHandler {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                dialogProgressbar.dismiss();
+                Utils.showSnackBar("Domain suggestions could not be loaded.", Snackbar.LENGTH_SHORT, null);
             }
 
             @Override
             public void onResponse(Call call, Response httpResponse) throws IOException {
                 String responseString = httpResponse.body().string();
 
-                // All existing suggestions are deleted before parsing, so the table is replaced
-                // rather than merged.
-                StorageHandler.getInstance().getDaoSession().getDomainSuggestionDao().deleteAll();
-
                 // Rows are split on the platform line separator. Each row needs at least three
                 // comma-separated fields, and the trimmed third must parse as a long, e.g. "x,y,
-                // 42" gives 42.
+                // 42" gives 42. Other rows (a blank line, an error page) are skipped.
                 String[] domainRows = responseString.split(System.getProperty("line.separator"));
 
                 DomainSuggestion[] insertModels = new DomainSuggestion[domainRows.length];
                 int modelIndex = 0;
                 for (String s : domainRows) {
                     String[] parts = s.split(",");
-                    insertModels[modelIndex++] = new DomainSuggestion(parts[1], null, parts[0], Long.parseLong(parts[2].trim()));
+                    try {
+                        insertModels[modelIndex] = new DomainSuggestion(parts[1], null, parts[0], Long.parseLong(parts[2].trim()));
+                        modelIndex++;
+                    } catch (RuntimeException ignored) {
+                    }
+                }
+                if (!httpResponse.isSuccessful() || modelIndex == 0) {
+                    onFailure(call, new IOException("No domain list: " + httpResponse.code()));
+                    return;
                 }
 
-                // All parsed rows are inserted in one transaction.
-                StorageHandler.getInstance().getDaoSession().getDomainSuggestionDao().insertInTx(insertModels);
+                // The existing suggestions are replaced, not merged, and all parsed rows are
+                // inserted in one transaction.
+                StorageHandler.getInstance().getDaoSession().getDomainSuggestionDao().deleteAll();
+                StorageHandler.getInstance().getDaoSession().getDomainSuggestionDao().insertInTx(Arrays.copyOf(insertModels, modelIndex));
                 dialogProgressbar.dismiss();
 
                 Log.d(TAG, "Total domains: " + StorageHandler.getInstance().getDaoSession().getDomainSuggestionDao().count());

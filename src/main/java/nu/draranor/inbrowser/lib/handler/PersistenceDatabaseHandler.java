@@ -109,13 +109,16 @@ public class PersistenceDatabaseHandler extends SQLiteOpenHelper {
 
     // used for updating history
     boolean contains(UUID id) throws Exception {
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT tabid FROM tabhistory WHERE tabid = '" + id.toString() + "'", null);
+        synchronized (syncObject) {
+            SQLiteDatabase db = this.getReadableDatabase();
+            Cursor cursor = db.rawQuery("SELECT tabid FROM tabhistory WHERE tabid = '" + id.toString() + "'", null);
 
-        boolean result = cursor.moveToFirst();
-        db.close();
+            boolean result = cursor.moveToFirst();
+            cursor.close();
+            db.close();
 
-        return result;
+            return result;
+        }
     }
 
     Set<TabItem> load() throws Exception {
@@ -139,6 +142,7 @@ public class PersistenceDatabaseHandler extends SQLiteOpenHelper {
                 } while (cursor.moveToNext());
             }
 
+            cursor.close();
             db.close();
             return list;
         }

@@ -73,9 +73,7 @@ public class PreferencesHandler implements SharedPreferences.OnSharedPreferenceC
 
         if(browserVersion == BrowserVersion.Version.POCKETBROWSER) {
 
-            if(!mPrefs.contains("prefBackground")) {
-                prefBackground = mPrefs.getBoolean("prefBackground", true);
-            }
+            prefBackground = mPrefs.getBoolean("prefBackground", true);
             prefIncognito = mPrefs.getBoolean("prefIncognito", false);
             pb_incognito = prefIncognito;
         } else {

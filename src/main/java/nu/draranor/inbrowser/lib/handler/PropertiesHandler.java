@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import nu.draranor.inbrowser.lib.async.DownloadPropertiesAsyncTask;
@@ -16,7 +17,7 @@ public class PropertiesHandler {
 
     public static void init(Context context) {
         properties = new Properties();
-        properties.setProperty("ib.config.path", "http://config-service.example/config");
+        properties.setProperty("ib.config.path", "https://config-service.example/config");
         properties.setProperty("ib.domains.path", "https://domains-service.example/domains");
         properties.setProperty("ib.suggestions.endpoint", "http://www.google.com/complete/search?hl=en&client=android&q=%s");
         properties.setProperty("ib.search.yahoo", "http://config-service.example/?engine=yahoo");
@@ -49,8 +50,8 @@ public class PropertiesHandler {
     }
 
     private static void initProperties(Context context) {
-        try {
-            properties.load(context.openFileInput("main.properties"));
+        try (InputStream in = context.openFileInput("main.properties")) {
+            properties.load(in);
         } catch (IOException e) {
             Log.e(PropertiesHandler.class.getName(), "Error init properties");
         }
@@ -58,9 +59,10 @@ public class PropertiesHandler {
 
     private static boolean doesLocalFileExist(Context context) {
         try {
-            context.openFileInput("main.properties");
+            context.openFileInput("main.properties").close();
         } catch (FileNotFoundException e) {
             return false;
+        } catch (IOException ignored) {
         }
         return true;
     }

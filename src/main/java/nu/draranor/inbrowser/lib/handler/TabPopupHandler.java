@@ -84,7 +84,7 @@ public class TabPopupHandler {
                 // The handler may have been disposed while the popup was open.
                 if (inbrowser == null || inbrowser.getTabListAdapter() == null) return false;
                 final Tab tab = inbrowser.getTabListAdapter().getItem(finalPosition);
-                if (tab != null && tab.getTabId() == null) return false;
+                if (tab == null || tab.getTabId() == null) return false;
 
                 if (item.getItemId() == R.id.tabCloseMenu) {
                     inbrowser.getTabController().closeTab(tab.getTabId(), false);

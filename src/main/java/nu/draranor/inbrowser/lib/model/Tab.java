@@ -165,8 +165,13 @@ public class Tab implements Comparable<Tab> {
         this.tabAgent = tabAgent;
     }
 
+    /**
+     * A callback equal to one already added is not added again.
+     */
     public void addTitleUpdatedCallback(Callback<TabData> callback) {
-        titleUpdatedCallbacks.add(callback);
+        if (!titleUpdatedCallbacks.contains(callback)) {
+            titleUpdatedCallbacks.add(callback);
+        }
     }
 
     public void setFocus() {
