@@ -134,7 +134,7 @@ public class EclairPlusInbrowserWebChromeClient extends PreEclairInbrowserWebChr
             mCustomViewCallback.onCustomViewHidden();
 
             // Portrait = 1 | Landscape = 0
-            if(Build.VERSION.SDK_INT > 16) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             } else {
                 mainActivity.setRequestedOrientation(mOriginalOrientation);
@@ -214,7 +214,7 @@ public class EclairPlusInbrowserWebChromeClient extends PreEclairInbrowserWebChr
 
         if(mainActivity != null) {
             Inbrowser.mStartingActivity = true;
-            mainActivity.startActivityForResult(Intent.createChooser(intent, "Upload"), 2048);
+            mainActivity.startActivityForResult(Intent.createChooser(intent, "Upload"), UploadHandler.REQUEST_CODE);
         }
     }
 }

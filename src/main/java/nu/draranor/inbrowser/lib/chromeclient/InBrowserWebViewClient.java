@@ -230,9 +230,9 @@ public class InBrowserWebViewClient extends WebViewClient {
         // The topbar is marked as an HTTPS error before the user answers the dialog.
         topbarController.setHttpsError(true);
 
-        // The dialog is shown only when the preference is on and the API is above 7. Otherwise the
+        // The dialog is shown only when the preference is on and the API is above ECLAIR_MR1. Otherwise the
         // base class handles it, and by default it cancels the load.
-        if (PreferencesHandler.getInstance().getPrefHttpserrors() && Build.VERSION.SDK_INT > 7) {
+        if (PreferencesHandler.getInstance().getPrefHttpserrors() && Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 
             String description = null;
             switch (error.getPrimaryError()) {

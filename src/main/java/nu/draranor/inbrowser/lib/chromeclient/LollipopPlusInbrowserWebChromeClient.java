@@ -1,6 +1,7 @@
 package nu.draranor.inbrowser.lib.chromeclient;
 
 import android.annotation.TargetApi;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -47,8 +48,8 @@ public class LollipopPlusInbrowserWebChromeClient extends EclairPlusInbrowserWeb
         FrameLayout decor = (FrameLayout) this.mainActivity.getWindow().getDecorView();
         decor.addView(mCustomView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        decor.setBackgroundColor(((int) 0xff000000));  // Color.BLACK
-        mCustomView.setBackgroundColor(((int) 0xff000000));  // Color.BLACK
+        decor.setBackgroundColor(Color.BLACK);
+        mCustomView.setBackgroundColor(Color.BLACK);
 
         // Hides the status and navigation bars. With IMMERSIVE_STICKY a swipe shows them only
         // briefly.

@@ -77,7 +77,7 @@ public class SuggestionsController {
                 }
         );
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             keywordSuggestionView.setLayoutTransition(new LayoutTransition());
         }
 

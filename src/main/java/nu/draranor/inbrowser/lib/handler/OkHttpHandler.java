@@ -17,8 +17,8 @@ public class OkHttpHandler {
 
     public static void init(File cacheDir) {
         // Runs only once: later calls keep the first client even if the Tor preference changes. On
-        // SDK 8 or lower no client is built, so getInstance throws.
-        if(client != null || Build.VERSION.SDK_INT <= 8  )
+        // FROYO or lower no client is built, so getInstance throws.
+        if(client != null || Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
             return;
 
         httpCacheDir = cacheDir;

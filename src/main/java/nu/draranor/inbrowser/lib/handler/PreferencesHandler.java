@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatDelegate;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -311,18 +312,17 @@ public class PreferencesHandler implements SharedPreferences.OnSharedPreferenceC
         return Integer.parseInt(prefRibDelay);
     }
 
-    // Night mode values: 1 = no, 2 = yes, -1 = follow system, 0 = auto
     public Integer getPrefThemeMode() {
             if (prefTheme.equals("light")) {
-                return 1;
+                return AppCompatDelegate.MODE_NIGHT_NO;
             } else if (prefTheme.equals("dark")) {
-                return 2;
+                return AppCompatDelegate.MODE_NIGHT_YES;
             } else if (prefTheme.equals("system")) {
-                return -1;
+                return AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
             } else if (prefTheme.equals("auto")) {
-                return 0;
+                return AppCompatDelegate.MODE_NIGHT_AUTO;
             }
-        return 1;
+        return AppCompatDelegate.MODE_NIGHT_NO;
     }
 
     public void setPrefTextZoom(Integer integer) {
