@@ -38,7 +38,7 @@ public class MenuAdapter extends ArrayAdapter<MenuModel> {
 		MenuModel m = data.get(position);
 		if (row == null) {
 			// The context must be an Activity, or this cast throws ClassCastException.
-			LayoutInflater inflater = (((Activity) context).getLayoutInflater());
+			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 			row = inflater.inflate(layoutResourceId, parent, false);
 			holder = createHolder(row);
 			row.setTag(holder);

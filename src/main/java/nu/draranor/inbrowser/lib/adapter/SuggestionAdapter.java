@@ -45,7 +45,7 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
 
 		if (row == null) {
 			// The context must be an Activity, or this cast throws ClassCastException.
-			LayoutInflater inflater = (((Activity) context).getLayoutInflater());
+			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 			row = inflater.inflate(resourceId, parent, false);
 
 			holder = new SuggestionHolder();

@@ -75,8 +75,7 @@ public class TabListAdapter extends ArrayAdapter<Tab> {
 		final View view;
 
 		if (convertView == null) {
-			LayoutInflater inflater = (LayoutInflater) context
-					.getLayoutInflater();
+			LayoutInflater inflater = context.getLayoutInflater();
 
 			view = inflater.inflate(R.layout.tab_list_item, null);
 		} else {

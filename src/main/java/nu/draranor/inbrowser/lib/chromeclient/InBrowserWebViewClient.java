@@ -248,15 +248,13 @@ public class InBrowserWebViewClient extends WebViewClient {
                 case SslError.SSL_INVALID:
                     description = inbrowser.getText(R.string.ssl_error_5).toString();
                     break;
-                // Other errors are shown with the raw error text.
                 default:
                     // Other errors are shown with the raw error text
                     description = error.toString();
                     break;
             }
 
-            view.getUrl();
-            new MaterialDialog.Builder(inbrowser).title(inbrowser.getString(R.string.ssl_error_header)).content(inbrowser.getString(R.string.ssl_error_text, description, (error.toString()))).positiveText(R.string.yes).negativeText(R.string.no)
+            new MaterialDialog.Builder(inbrowser).title(inbrowser.getString(R.string.ssl_error_header)).content(inbrowser.getString(R.string.ssl_error_text, description, error.toString())).positiveText(R.string.yes).negativeText(R.string.no)
                     .callback(new MaterialDialog.ButtonCallback() {
                         @Override
                         public void onPositive(MaterialDialog dialog) {

@@ -19,7 +19,7 @@ import nu.draranor.inbrowser.lib.Inbrowser;
  */
 public class LollipopPlusInbrowserWebChromeClient extends EclairPlusInbrowserWebChromeClient {
     private int mOriginalSystemUiVisibility;
-    private Object mOriginalOrientation;
+    private int mOriginalOrientation;
 
     public LollipopPlusInbrowserWebChromeClient(Inbrowser mainActivity, WebView webView) {
         super(mainActivity, webView);

@@ -478,13 +478,10 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
 	 * the values, so the query "a b" is sent as q=a%20b.
 	 */
 	public String buildHomeUrl(String query){
-		Uri.parse("").buildUpon();
 		Uri.Builder builder = Uri.parse(Inbrowser.HOME_URL_BASE).buildUpon();
 		builder.appendQueryParameter("engine", PreferencesHandler.getInstance().getPrefSearchEngine());
 		if(!PreferencesHandler.getInstance().getprefJS()) {
-			{
-				builder.appendQueryParameter("js", "0");
-			}
+			builder.appendQueryParameter("js", "0");
 		}
 		if(query != "") {
 			builder.appendQueryParameter("q", query);
@@ -493,14 +490,12 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
 		if(PreferencesHandler.getInstance().getprefSafesearch()){
 			builder.appendQueryParameter("safesearch", "1");
 		}
-		//build url
-		String str = builder.build().toString();
-		return str;
+		return builder.build().toString();
 	}
 
 
 	public boolean isCurrentWebview(WebView webview) {
-		if(webview == null || webview == null){
+		if(webview == null || currentWebview == null){
 			return false;
 		}
 		return webview.equals(currentWebview);

@@ -918,17 +918,14 @@ public class DownloadsPostAndroidQFragment extends Fragment {
         }
 
         final FileModel fileItem;
-        FileModel fileItemSafe;
 
         try {
 
-            fileItemSafe = downloadedFiles.get(position);
+            fileItem = downloadedFiles.get(position);
 
-            if (fileItemSafe == null) {
+            if (fileItem == null) {
                 return;
             }
-
-            fileItem = fileItemSafe;
         } catch (Exception e) {
             return;
         }

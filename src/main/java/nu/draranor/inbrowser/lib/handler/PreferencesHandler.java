@@ -166,7 +166,7 @@ public class PreferencesHandler implements SharedPreferences.OnSharedPreferenceC
         }
 
         if (getRibDelay() == 0) {
-            Terminator.setEnabled(prefBackground ? false : true);
+            Terminator.setEnabled(!prefBackground);
         }
 
         if(browserVersion == BrowserVersion.Version.POCKETBROWSER) {
@@ -200,7 +200,7 @@ public class PreferencesHandler implements SharedPreferences.OnSharedPreferenceC
         reload();
 
         if (key.equals("prefBackground")) {
-            Terminator.setEnabled(mPrefs.getBoolean("prefBackground", false) ? false : true);
+            Terminator.setEnabled(!mPrefs.getBoolean("prefBackground", false));
         }
 
         if(tabController != null) {

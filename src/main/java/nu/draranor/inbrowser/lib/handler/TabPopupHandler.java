@@ -4,7 +4,6 @@ import android.support.design.widget.Snackbar;
 import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebHistoryItem;
 import android.widget.AdapterView;
@@ -61,10 +60,9 @@ public class TabPopupHandler {
         {
             final View v = (View)imageButton.getParent();
 
-            ViewGroup vg1 = (ViewGroup)v.getParent().getParent();
-            final int x = ((ListView)vg1).getPositionForView(v);
+            final int position = ((ListView)v.getParent().getParent()).getPositionForView(v);
 
-            showTabPopupMenu(imageButton, R.menu.tab_overflow_menu, x);
+            showTabPopupMenu(imageButton, R.menu.tab_overflow_menu, position);
 
 
         } catch (Exception e){ e.printStackTrace();}

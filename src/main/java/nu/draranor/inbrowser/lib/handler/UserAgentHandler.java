@@ -58,7 +58,7 @@ public class UserAgentHandler {
                 if (i < agentValues.length){
                     agent = agentValues[i];
                 }
-                Utils.showSnackBar(((Context) context).getText(R.string.active_agent) + ": " + agents.get(i), Snackbar.LENGTH_SHORT, null);
+                Utils.showSnackBar(context.getText(R.string.active_agent) + ": " + agents.get(i), Snackbar.LENGTH_SHORT, null);
                 // The focused tab gets the agent applied to its live WebView and also stored.
                 // Other tabs only store it on the Tab.
                 if (tabController.getFocusedTab().getTabId() == tabId) {
