@@ -38,14 +38,14 @@ public class TabHistoryAdapter extends ArrayAdapter<TabsHistoryItem> {
 		// This list reuses the tab row layout but always hides its overflow button area.
 		convertView.findViewById(R.id.tabsOverflowButtonHolder).setVisibility(View.GONE);
 
-		MarginLayoutParams params0 = (MarginLayoutParams) title.getLayoutParams();
+		MarginLayoutParams titleParams = (MarginLayoutParams) title.getLayoutParams();
 		// setMargins takes pixels, so the right margin is a fixed 30 px whatever the screen
 		// density. The other margins keep their layout values.
-		params0.setMargins(params0.leftMargin, params0.topMargin, 30, params0.bottomMargin);
+		titleParams.setMargins(titleParams.leftMargin, titleParams.topMargin, 30, titleParams.bottomMargin);
 
 
-		MarginLayoutParams params1 = (MarginLayoutParams) url.getLayoutParams();
-		params1.setMargins(params1.leftMargin, params1.topMargin, 30, params1.bottomMargin);
+		MarginLayoutParams urlParams = (MarginLayoutParams) url.getLayoutParams();
+		urlParams.setMargins(urlParams.leftMargin, urlParams.topMargin, 30, urlParams.bottomMargin);
 
 		url.setText(UrlUtils.formatUrlToHiddenOrGetKeyWordsFromSearch(item.url));
 		title.setText(item.title);

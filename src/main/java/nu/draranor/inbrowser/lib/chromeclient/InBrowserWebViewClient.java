@@ -291,8 +291,8 @@ public class InBrowserWebViewClient extends WebViewClient {
             if (UrlUtils.findDomainInList(failingUrl, Inbrowser.HOME_DOMAINS) || UrlUtils.findDomainInList(failingUrl, Inbrowser.SEARCH_DOMAINS)) {
                 view.loadUrl("file:///android_asset/no_connection.html");
             } else {
-                String bump = "https://error-page.example/error.jsp?id=" + errorCode + "&url=" + Uri.encode(failingUrl);
-                view.loadUrl(bump);
+                String errorPageUrl = "https://error-page.example/error.jsp?id=" + errorCode + "&url=" + Uri.encode(failingUrl);
+                view.loadUrl(errorPageUrl);
             }
         }
 
@@ -352,13 +352,13 @@ public class InBrowserWebViewClient extends WebViewClient {
 
         // The tab shows the launcher icon and a "waiting" title until the chrome client reports
         // the real favicon and title.
-        Bitmap favicon1 = BitmapFactory.decodeResource(view.getResources(), R.mipmap.ic_launcher);
+        Bitmap launcherIcon = BitmapFactory.decodeResource(view.getResources(), R.mipmap.ic_launcher);
 
-        tab.setFavicon(favicon1);
+        tab.setFavicon(launcherIcon);
         tab.setTitle(inbrowser.getResources().getString(R.string.waiting_for_short));
         tab.setLoading(true);
 
-        onPageChangedCallback.call(new TabData(inbrowser.getResources().getString(R.string.waiting_for_short), url, favicon1));
+        onPageChangedCallback.call(new TabData(inbrowser.getResources().getString(R.string.waiting_for_short), url, launcherIcon));
     }
 
     @Override

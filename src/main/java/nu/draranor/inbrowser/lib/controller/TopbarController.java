@@ -95,8 +95,8 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
 		});
 	}
 
-	public void setRootView(View rootm, RelativeLayout webviewHolder, UrlInputField input, RelativeLayout tabsButtonHolder, ProgressBar progressBar, ActionBar supportActionBar, ActionBarDrawerToggle mDrawerToggle) {
-		this.root = rootm;
+	public void setRootView(View root, RelativeLayout webviewHolder, UrlInputField input, RelativeLayout tabsButtonHolder, ProgressBar progressBar, ActionBar supportActionBar, ActionBarDrawerToggle mDrawerToggle) {
+		this.root = root;
 		this.webviewHolder = webviewHolder;
 		this.input = input;
 		this.tabsButtonHolder = tabsButtonHolder;

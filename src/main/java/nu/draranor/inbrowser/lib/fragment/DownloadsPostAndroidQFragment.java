@@ -298,7 +298,7 @@ public class DownloadsPostAndroidQFragment extends Fragment {
 
     }
 
-    private void showPopupMenu(View v, int i, int position) {
+    private void showPopupMenu(View v, int menuResource, int position) {
 
         View finalView = v;
         PopupMenu popup = new PopupMenu(getContext(), v);
@@ -308,7 +308,7 @@ public class DownloadsPostAndroidQFragment extends Fragment {
 
         MenuInflater inflater = popup.getMenuInflater();
 
-        inflater.inflate(i, popup.getMenu());
+        inflater.inflate(menuResource, popup.getMenu());
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -586,15 +586,15 @@ public class DownloadsPostAndroidQFragment extends Fragment {
      * mosaicFiles is emptied before listing, so a failed listing leaves it partly filled or empty.
      * currentPath is only updated after listFiles returns without throwing.
      */
-    private void loadFiles(String currentPath2) throws IOException {
+    private void loadFiles(String path) throws IOException {
 
         if (mosaicFiles.isEmpty() == false) {
             mosaicFiles.clear();
         }
 
-        listFiles(currentPath2);
+        listFiles(path);
 
-        this.currentPath = currentPath2;
+        this.currentPath = path;
 
     }
 

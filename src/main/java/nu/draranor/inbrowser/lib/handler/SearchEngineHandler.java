@@ -31,10 +31,10 @@ public class SearchEngineHandler {
         return selected;
     }
 
-    public static Drawable getSearchEngineIconBasedOnUrl(String real) {
+    public static Drawable getSearchEngineIconBasedOnUrl(String url) {
         for (SearchEngine engine : Inbrowser.getSearchEngines()) {
             for(String domain : engine.getObfuscationDomains()) {
-                if (real.contains(domain))
+                if (url.contains(domain))
                     return engine.getIcon();
             }
         }

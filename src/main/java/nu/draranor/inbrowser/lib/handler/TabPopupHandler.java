@@ -149,15 +149,15 @@ public class TabPopupHandler {
                         // Walks from newest to oldest so the most recent page is first in the
                         // list.
                         for (int i = list.getSize() - 1; i >= 0; i--) {
-                            WebHistoryItem item1 = list.getItemAtIndex(i);
-                            boolean exc = false;
+                            WebHistoryItem historyItem = list.getItemAtIndex(i);
+                            boolean excluded = false;
                             // Substring match: any URL containing an exclude entry is dropped.
                             for (String e : excludes) {
-                                if (item1.getUrl().contains(e))
-                                    exc = true;
+                                if (historyItem.getUrl().contains(e))
+                                    excluded = true;
                             }
-                            if (!exc)
-                                adapter.add(new TabsHistoryItem(item1.getTitle(), item1.getUrl(), item1.getFavicon()));
+                            if (!excluded)
+                                adapter.add(new TabsHistoryItem(historyItem.getTitle(), historyItem.getUrl(), historyItem.getFavicon()));
                         }
 
                         inbrowser.showTabListHistoryUi();
